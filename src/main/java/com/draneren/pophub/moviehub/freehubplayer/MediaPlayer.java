@@ -1,0 +1,739 @@
+package com.draneren.pophub.moviehub.freehubplayer;
+
+import android.app.DownloadManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.res.Resources;
+import android.graphics.Color;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.support.v4.a.a_2;
+import android.support.v4.widget.ContentLoadingProgressBar;
+import android.support.v4.widget.NestedScrollView;
+import android.support.v7.app.AppCompatDelegate;
+import android.support.v7.widget.AppCompatImageView;
+import android.support.v7.widget.AppCompatTextView;
+import android.support.v7.widget.LinearLayoutCompat;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.StaggeredGridLayoutManager;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+import android.webkit.WebView;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+
+import com.androidnetworking.error.ANError;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.ac;
+import com.google.android.exoplayer2.e_2;
+import com.google.android.exoplayer2.source.MergingMediaSource;
+import com.google.android.exoplayer2.ui.PlayerView;
+import com.google.android.exoplayer2.upstream.FileDataSource;
+import com.google.android.exoplayer2.util.ab;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Player screen for one stream given by the intent extras "stream", "title" and "thumbnail". It
+ * keeps favorite and history records and shows a paged list of related videos below the player.
+ * Picking a related item swaps the stream in place instead of opening a new screen.
+ */
+public class MediaPlayer extends BaseActivity {
+    /**
+     * MODE_ALL has no initializer, so it is 0, the same as the initial value of mode. Only
+     * MODE_ALL advances pageOffset by item count; every other mode advances it by one per page.
+     */
+    private static int MODE_ALL;
+    private static int MODE_PREV = 2;
+    private static int MODE_RELATED = 3;
+    private static int MODE_NEXT = 1;
+    /**
+     * The page offset is appended to this as text, so a base ending in "page=" gives "page=0",
+     * then "page=1", and so on.
+     */
+    private String apiUrl = null;
+    private Resources resources;
+    private MediaPlayer activity;
+    private RelativeLayout topLayout;
+    private StaggeredGridLayoutManager layoutManager;
+    private NestedScrollView scrollView;
+    private ImageButton downloadButton;
+    private PlayerView playerView;
+    private FavoriteDatabase favoriteStore;
+    private MoreVideosAdapter relatedAdapter;
+    private ImageButton volumeButton;
+    private HistoryDatabase historyStore;
+    private LinearLayoutCompat refreshLayout;
+    private int mode = 0;
+    /**
+     * loading and hasMore gate the scroll listener: a new page is requested only after the
+     * previous response arrived and it held items.
+     */
+    private boolean loading = false;
+    private boolean hasMore = false;
+    private int pageOffset = 0;
+    private ac exoPlayer;
+    private boolean muted = false;
+    private String streamUrl = "";
+    private AppCompatTextView blockedView;
+    private WebView adWebView;
+    private ContentLoadingProgressBar progressBar;
+    private View decorView;
+    private String  title;
+    private String thumbnail;
+    private com.google.gson.d gson;
+    private ImageButton fullscreenButton;
+    private AppCompatImageView backButton;
+    private AppCompatTextView titleView;
+    private AppCompatImageView favoriteButton;
+    private LinearLayoutCompat adLayout;
+    private Context context;
+    private AppPrefs settings;
+    private String cookie;
+    private String subtitleUrl = null;
+    private Drawable backIcon;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Window setup failures are printed and ignored so the layout still loads.
+        try {
+            Window window = getWindow();
+            window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            // With no layout limits the content can sit under the status bar, so the top bar is
+            // pushed down by the status bar height below.
+            window.setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS, WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
+            decorView = window.getDecorView();
+            decorView.setSystemUiVisibility(getInitialUiFlags());
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        setContentView(R.layout.media_player);
+        context = this;
+
+        activity = this;
+        settings = new AppPrefs(this);
+        resources = getResources();
+        adManager.loadInterstitial();
+
+        ImageView artwork = (ImageView) findViewById(R.id.exo_artwork);
+        // Both terms use integer division, so on a 1080x1920 screen this is 360 - 192 = 168 px.
+        artwork.getLayoutParams().height = (AppUtils.getScreenWidth() / 3) - (AppUtils.getScreenHeight()/10);
+
+        // Each gate below shows a message and returns before the related list and playback are set
+        // up.
+        if (!AppUtils.isOnline(this)) {
+            AppUtils.showToast(context, getResources().getString(R.string.connection_error));
+            return;
+        }
+
+        if (!Core.signed(this)) {
+            AppUtils.showToast(context, getResources().getString(R.string.unauth));
+            return;
+        }
+
+        if (settings.isPipe()) {
+            AppUtils.showToast(context, resources.getString(R.string.unauth));
+            return;
+        }
+        gson = new com.google.gson.d();
+        topLayout = findViewById(R.id.layoutTop);
+        // The player, title, back button and blocked text are only assigned inside this branch, so
+        // later code relies on the dimension id being found (non-zero).
+        int pageStatusX = resources.getIdentifier("status_bar_height", "dimen", "android");
+        if (pageStatusX > 0) {
+            int pageStatus = resources.getDimensionPixelSize(pageStatusX);
+            RelativeLayout.LayoutParams pageLayoutParam = (RelativeLayout.LayoutParams) topLayout.getLayoutParams();
+            pageLayoutParam.setMargins(0,pageStatus,0,0);
+            topLayout.setLayoutParams(pageLayoutParam);
+            topLayout.setVisibility(View.VISIBLE);
+            playerView = findViewById(R.id.playerView);
+            progressBar = findViewById(R.id.progressBar);
+            backButton = findViewById(R.id.backButton);
+            titleView = findViewById(R.id.title);
+            blockedView = findViewById(R.id.blockedx);
+            backIcon = a_2.a(context,R.drawable.ic_arrow_back);
+            if (backIcon != null) {
+                backIcon = android.support.v4.b.a.a.f(backIcon);
+            }
+            com.google.android.exoplayer2.d.a.a_2 cache = new com.google.android.exoplayer2.d.a.a_2();
+            com.google.android.exoplayer2.d.c cacheDataSourceFactory = new com.google.android.exoplayer2.d.c(cache);
+            e_2 loadControl = new e_2();
+            exoPlayer = com.google.android.exoplayer2.i.a(this,new com.google.android.exoplayer2.g(this),cacheDataSourceFactory,loadControl);
+            playerView.requestFocus();
+            playerView.setPlayer(exoPlayer);
+
+        }
+
+        if (!settings.isDownload()) {
+            AppUtils.showToast(context, resources.getString(R.string.unauth));
+            return;
+        }
+        adLayout = findViewById(R.id.layout_ads);
+        this.adWebView = findViewById(R.id.webView);
+        adWebView.setBackgroundColor(Color.parseColor("#000000"));
+        setupPlayerListener();
+        setupRelated();
+        initViews();
+        resetPaging();
+        loadPage();
+        Intent intent  = getIntent();
+
+        this.streamUrl = intent.getStringExtra("stream");
+        this.title = intent.getStringExtra("title");
+        if (streamUrl == null || streamUrl.isEmpty()) {
+            finish();
+            return;
+        }
+        this.thumbnail = intent.getStringExtra("thumbnail");
+        titleView.setText(title);
+        this.favoriteButton = findViewById(R.id.dlButton);
+        this.historyStore = new HistoryDatabase(this);
+        this.favoriteStore = new FavoriteDatabase(this);
+
+        if (!favoriteStore.isFavorite(this.streamUrl)) {
+            favoriteButton.setImageDrawable(a_2.a(this,R.drawable.ic_favorite));
+        } else {
+            favoriteButton.setImageDrawable(a_2.a(this,R.drawable.ic_favorite_x));
+        }
+        updateFavoriteIcon();
+
+        favoriteButton.setOnClickListener(new View.OnClickListener(){
+            @Override
+            public void onClick(View view) {
+                // Clicking only adds. updateFavoriteIcon also makes the button unclickable once
+                // the stream is a favorite.
+                if (MediaPlayer.this.streamUrl != null && !MediaPlayer.this.favoriteStore.isFavorite(MediaPlayer.this.streamUrl)) {
+                    addFavorite();
+                    MediaPlayer.adManager.showInterstitialIfDue();
+                    updateFavoriteIcon();
+                }
+            }
+        });
+
+        recordHistory();
+        startPlayback(exoPlayer.p());
+        backButton.setOnClickListener(MediaPlayer.this::onBackClicked);
+
+        // When the web ad is shown, the player gets a(false), the same call used in onPause and
+        // showAdIfReady.
+        new AdWebHelper(this, this.adWebView, new AdWebHelper.Listener() {
+            @Override
+            public void onAdShown() {
+                exoPlayer.a(false);
+            }
+        });
+        adLayout.setVisibility(View.VISIBLE);
+        new RateDialog2(this);
+    }
+
+    /**
+     * A shown interstitial keeps the screen open. Otherwise the player is released and the app
+     * exits.
+     */
+    private void onBackClicked(View view){
+        if (!showAdIfReady()) {
+            releasePlayer();
+            finish();
+            AppUtils.exitApp(activity);
+        }
+    }
+
+    private void initViews() {
+        fullscreenButton =findViewById(R.id.exo_fullscreen_button);
+        volumeButton = findViewById(R.id.exo_volum_button);
+        downloadButton = findViewById(R.id.downx);
+        scrollView = findViewById(R.id.layoutContent);
+        scrollView.setVisibility(View.VISIBLE);
+        fullscreenButton.setOnClickListener(new View.OnClickListener(){
+            @Override
+            public void onClick(View view) {
+                // Portrait (1) enters fullscreen and landscape (2) leaves it; any other
+                // orientation value does nothing.
+                switch (resources.getConfiguration().orientation) {
+                    case 1:
+                        enterFullscreen();
+                        break;
+                    case 2:
+                        exitFullscreen();
+                        break;
+                }
+            }
+        });
+
+        volumeButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                adManager.showInterstitialIfDue();
+                toggleMute();
+            }
+        });
+        refreshLayout = findViewById(R.id.layoutRefresh);
+        refreshLayout.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                adManager.showInterstitialIfDue();
+                loadPage();
+            }
+        });
+        downloadButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                adManager.showInterstitialIfDue();
+                startDownload(MediaPlayer.this.streamUrl, MediaPlayer.this.title);
+            }
+        });
+    }
+
+    /**
+     * The muted flag, the icon and the value given to a() are kept in step: 0.0f while muted, 1.0f
+     * otherwise.
+     */
+    public void toggleMute() {
+        if (!this.muted) {
+            this.muted = true;
+            exoPlayer.a(0.0f);
+            this.volumeButton.setImageResource(R.drawable.ic_volume_off);
+        } else {
+            this.muted = false;
+            this.volumeButton.setImageResource(R.drawable.ic_volume_up);
+            exoPlayer.a(1.0f);
+        }
+    }
+
+    private void recordHistory() {
+        historyStore.addHistory(this.streamUrl,thumbnail,title);
+    }
+
+    private void addFavorite(){
+        favoriteStore.insertFavorite(this.streamUrl,thumbnail,title);
+    }
+
+    private void setupRelated() {
+        RecyclerView recyclerView = findViewById(R.id.recyclerViewRelate);
+        // One span, vertical, so the related list is a single column.
+        this.layoutManager = new StaggeredGridLayoutManager(1, 1);
+        recyclerView.setLayoutManager(this.layoutManager);
+        this.relatedAdapter = new MoreVideosAdapter(this.context, adManager, new MoreVideosAdapter.ClickCallback() {
+            @Override
+            public void onAction(String str, String str2, String str3) {
+                // Fields are set before recordHistory runs so the new stream, title and thumbnail
+                // are stored. A relative thumbnail such as "img/a.jpg" becomes imageUrl +
+                // "img/a.jpg"; anything starting with "http" is kept as is.
+                streamUrl = str2;
+                HostedConfig hosted = settings.getHosted();
+                if (!str3.startsWith("http")) {
+                    str3 = hosted.imageUrl + str3;
+                }
+                thumbnail = str3;
+                title = str;
+                titleView.setText(str);
+                // Position 0 means no seek, so the new stream starts from the player's default
+                // position.
+                startPlayback(0);
+                recordHistory();
+                resetPaging();
+                updateFavoriteIcon();
+            }
+        });
+        recyclerView.setAdapter(this.relatedAdapter);
+        // Nested scrolling is off so the outer NestedScrollView does the scrolling.
+        recyclerView.setNestedScrollingEnabled(false);
+        this.relatedAdapter.setExpanded(true);
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
+            @Override
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                int visibleItemCount = MediaPlayer.this.layoutManager.getChildCount();
+                int totalItemCount = MediaPlayer.this.layoutManager.getItemCount();
+                int[] firstVisibleItemPositions = MediaPlayer.this.layoutManager.findFirstVisibleItemPositions(null);
+                // Only the first span's position counts; a null or empty array counts as 0.
+                // Example: first visible 10, 5 visible, 18 total gives 10 + 5 + 3 = 18 >= 18, so a
+                // page loads.
+                int pastVisiblesItems = firstVisibleItemPositions != null && firstVisibleItemPositions.length > 0 ? firstVisibleItemPositions[0] : 0;
+                // Load the next page when the end of the list comes near
+                if (pastVisiblesItems + visibleItemCount + 3 >= totalItemCount && MediaPlayer.this.hasMore && !MediaPlayer.this.loading) {
+                    MediaPlayer.this.loadPage();
+                }
+            }
+        });
+    }
+
+    /**
+     * A favorited stream shows the filled icon and blocks clicks, so this screen cannot add the
+     * same stream twice.
+     */
+    private void updateFavoriteIcon() {
+       if (favoriteStore.isFavorite(this.streamUrl)) {
+           favoriteButton.setImageDrawable(a_2.a(this,R.drawable.ic_favorite_x));
+           favoriteButton.setClickable(false);
+       } else {
+           favoriteButton.setImageDrawable(a_2.a(this,R.drawable.ic_favorite));
+           favoriteButton.setClickable(true);
+       }
+    }
+
+
+    /**
+     * Always restarts related paging: MODE_RELATED, offset 0, an empty adapter, then the first
+     * page.
+     */
+    private void resetPaging() {
+        this.apiUrl = settings.getHosted().hosted;
+        this.mode = MODE_RELATED;
+        this.pageOffset = 0;
+        this.relatedAdapter.clearItems();
+        loadPage();
+    }
+
+    /**
+     * The refresh control is hidden while a request runs. loading is cleared in both the success
+     * and the error callback.
+     */
+    private void loadPage() {
+        refreshLayout.setVisibility(View.GONE);
+        loading = true;
+        com.androidnetworking.a_2.a(apiUrl + pageOffset).a(AppUtils.getAuthHeader(this)).a().b().a(new com.androidnetworking.d.p() {
+            @Override
+            public void a(String response) {
+
+                List<VideoItem> items = new ArrayList<VideoItem>();
+                MediaPlayer.this.loading = false;
+                // hasMore starts false and only a non-empty parsed array sets it true, so a null
+                // or empty response ends paging.
+                MediaPlayer.this.hasMore = false;
+                try {
+                    VideoItem[] videoItems = MediaPlayer.this.gson.a(response, VideoItem[].class);
+                    if (videoItems != null && videoItems.length > 0) {
+                        MediaPlayer.this.hasMore = true;
+                        // With 20 items, MODE_ALL moves the offset by 20 and the other modes move
+                        // it by 1.
+                        if (MediaPlayer.this.mode == MediaPlayer.MODE_ALL) {
+                            MediaPlayer.this.pageOffset += videoItems.length;
+                        } else if (MediaPlayer.this.mode == MediaPlayer.MODE_NEXT) {
+                            MediaPlayer.this.pageOffset += 1;
+                        } else if (MediaPlayer.this.mode == MediaPlayer.MODE_PREV) {
+                            MediaPlayer.this.pageOffset += 1;
+                        } else if (MediaPlayer.this.mode == MediaPlayer.MODE_RELATED) {
+                            MediaPlayer.this.pageOffset += 1;
+                        }
+                        for (VideoItem videoItem : videoItems) {
+                            items.add(videoItem);
+                        }
+                        MediaPlayer.this.relatedAdapter.addItems(items);
+                    }
+                } catch (IllegalStateException e) {
+                    e.printStackTrace();
+                    MediaPlayer.this.hasMore = false;
+                }
+            }
+
+            @Override
+            public void a(ANError ANError) {
+                MediaPlayer.this.loading = false;
+                // hasMore stays true only when ANError.b() is 0 and at least one page has already
+                // loaded, so a later scroll can try again.
+                if (ANError.b() == 0 && MediaPlayer.this.pageOffset > 0) {
+                    MediaPlayer.this.hasMore = true;
+                } else {
+                    MediaPlayer.this.hasMore = false;
+                }
+            }
+        });
+    }
+
+    /**
+     * Chooses a data source by the URI scheme, adds a subtitle track if one is set, hands the
+     * source to the player, and seeks only for a positive position.
+     */
+    private void startPlayback(long position) {
+        this.blockedView.setVisibility(View.GONE);
+        com.google.android.exoplayer2.source.j videoSource;
+        boolean isFile = false;
+        if (streamUrl.startsWith("file://") || streamUrl.startsWith("content://")) {
+            isFile = true;
+        }
+        Uri videoUri = Uri.parse(this.streamUrl);
+        videoSource = null;
+        if (isFile) {
+            try {
+                com.google.android.exoplayer2.upstream.f dataSpec = new com.google.android.exoplayer2.upstream.f(videoUri);
+                FileDataSource fileDataSource = new FileDataSource();
+                // This one FileDataSource is built here, and the factory returns that same
+                // instance on every call.
+                fileDataSource.c(dataSpec);
+                com.google.android.exoplayer2.upstream.e.a fileDataSourceFactory = new com.google.android.exoplayer2.upstream.e.a() {
+                    @Override
+                    public com.google.android.exoplayer2.upstream.e a() {
+                        return fileDataSource;
+                    }
+                };
+                com.google.android.exoplayer2.extractor.e_2 extractorsFactory = new com.google.android.exoplayer2.extractor.e_2();
+                videoSource = new com.google.android.exoplayer2.source.j(videoUri, fileDataSourceFactory, extractorsFactory, null, null);
+            } catch (FileDataSource.FileDataSourceException e) {
+                e.printStackTrace();
+            }
+
+        } else {
+            com.google.android.exoplayer2.upstream.h bandwidthMeter = new com.google.android.exoplayer2.upstream.h();
+            com.google.android.exoplayer2.upstream.j dataSourceFactory = new com.google.android.exoplayer2.upstream.j(ab.a(this, "Android"), bandwidthMeter, 50000, 50000, true);
+
+            // The Cookie header is added only when a cookie is set.
+            if (cookie != null) {
+                dataSourceFactory.a("Cookie", cookie);
+            }
+
+            com.google.android.exoplayer2.extractor.e_2 extractorsFactory = new com.google.android.exoplayer2.extractor.e_2();
+            videoSource = new com.google.android.exoplayer2.source.j(videoUri, dataSourceFactory, extractorsFactory, null, null);
+        }
+
+        // subtitleUrl is treated as a local file path, not a URL. It is read as SubRip tagged "en"
+        // and merged with the video so both tracks play together.
+        if(subtitleUrl!=null&&!subtitleUrl.isEmpty()) {
+            try {
+                Uri subtitleTrackUri = Uri.fromFile(new File(subtitleUrl));
+                com.google.android.exoplayer2.upstream.f dataSpec = new com.google.android.exoplayer2.upstream.f(subtitleTrackUri);
+                FileDataSource fileDataSource = new FileDataSource();
+                fileDataSource.c(dataSpec);
+                com.google.android.exoplayer2.upstream.e.a fileDataSourceFactory = new com.google.android.exoplayer2.upstream.e.a() {
+                    @Override
+                    public com.google.android.exoplayer2.upstream.e a() {
+                        return fileDataSource;
+                    }
+                };
+                com.google.android.exoplayer2.m subtitleTrackFormat = com.google.android.exoplayer2.m.a(null, "application/x-subrip", -1, "en");
+                com.google.android.exoplayer2.source.u subtitleMediaSource = new com.google.android.exoplayer2.source.u(subtitleTrackUri, fileDataSourceFactory, subtitleTrackFormat, -9223372036854775807L);
+                MergingMediaSource mergedSource =new MergingMediaSource(videoSource, subtitleMediaSource);
+                this.exoPlayer.a(mergedSource);
+            } catch (FileDataSource.FileDataSourceException e) {
+                e.printStackTrace();
+            }
+        } else {
+            this.exoPlayer.a(videoSource);
+        }
+
+        // A zero or negative position skips the seek.
+        if (position > 0) {
+            this.exoPlayer.a(position);
+        }
+        this.exoPlayer.a(true);
+    }
+
+    private void setupPlayerListener() {
+        this.exoPlayer.a(new com.google.android.exoplayer2.v.a() {
+            @Override
+            public void a(boolean isLoading) {
+            }
+            @Override
+            public void a(com.google.android.exoplayer2.t playbackParameters) {
+            }
+            @Override
+            public void a(com.google.android.exoplayer2.source.w trackGroups, com.google.android.exoplayer2.d.g trackSelections) {
+            }
+            @Override
+            public void a_(int repeatMode) {
+
+            }
+            @Override
+            public void a(ExoPlaybackException error) {
+                // Any playback error shows the blocked message and text.
+                AppUtils.showToast(MediaPlayer.this.context,MediaPlayer.this.resources.getString(R.string.blocked));
+                MediaPlayer.this.blockedView.setVisibility(View.VISIBLE);
+                MediaPlayer.this.progressBar.a();
+            }
+            @Override
+            public void a(boolean playWhenReady, int playbackState) {
+                // Only states 2, 3 and 4 are handled; every other state leaves the views
+                // unchanged.
+                switch (playbackState) {
+                    case 2:
+                        MediaPlayer.this.progressBar.b();
+                        break;
+                    case 3:
+                        MediaPlayer.this.playerView.setVisibility(View.VISIBLE);
+                        MediaPlayer.this.progressBar.a();
+                        break;
+                    case 4:
+                       MediaPlayer.this.exoPlayer.a(false);
+                       MediaPlayer.this.exoPlayer.a(0L);
+                        break;
+                }
+            }
+
+        });
+    }
+
+    /**
+     * Restores the ad, the top bar and the content list, then requests portrait.
+     */
+    private void exitFullscreen() {
+        adLayout.setVisibility(View.VISIBLE);
+        topLayout.setVisibility(View.VISIBLE);
+        scrollView.setVisibility(View.VISIBLE);
+        decorView.setSystemUiVisibility(getPortraitUiFlags());
+        fullscreenButton.setImageResource(R.drawable.ic_fullscreen);
+        setRequestedOrientation(1);
+    }
+
+    /**
+     * Requests portrait only when the screen is currently landscape. Both onResume and onDestroy
+     * call this.
+     */
+    private void ensurePortrait() {
+        if (resources.getConfiguration().orientation == 2) {
+            setRequestedOrientation(1);
+        }
+    }
+
+    private void enterFullscreen() {
+        adLayout.setVisibility(View.GONE);
+        topLayout.setVisibility(View.GONE);
+        decorView.setSystemUiVisibility(getLandscapeUiFlags());
+        fullscreenButton.setImageResource(R.drawable.ic_fullscreen_exit);
+        setRequestedOrientation(0);
+    }
+
+    private void releasePlayer() {
+        // exoPlayer stays null when onCreate returned at an early gate, so this guard and the one
+        // in onPause are required.
+        if (exoPlayer == null) {
+            return;
+        }
+        exoPlayer.a(false);
+        exoPlayer.j();
+        exoPlayer.k();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        adManager.pauseBanners();
+        if (exoPlayer != null) {
+            exoPlayer.a(false);
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        adManager.destroyBanners();
+        super.onDestroy();
+        ensurePortrait();
+    }
+
+
+    /**
+     * Returns true when an interstitial was shown; callers then keep the screen open.
+     */
+    private boolean showAdIfReady() {
+        if (adManager.showInterstitialIfDue()) {
+            if (exoPlayer != null) {
+                exoPlayer.a(false);
+            }
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        ensurePortrait();
+        adManager.resumeBanners();
+    }
+
+    /**
+     * Returns false if the system download provider is missing or disabled, either by setting or
+     * by the user. In that case startDownload enqueues nothing.
+     */
+    private boolean isDownloadManagerEnabled() {
+        PackageManager pm = context.getPackageManager();
+        try {
+            pm.getPackageInfo("com.android.providers.downloads", 0);
+            int stateNum = pm.getApplicationEnabledSetting("com.android.providers.downloads");
+            return stateNum != PackageManager.COMPONENT_ENABLED_STATE_DISABLED
+                    && stateNum != PackageManager.COMPONENT_ENABLED_STATE_DISABLED_USER;
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
+        }
+        return false;
+    }
+
+    private void startDownload(String url, final String title) {
+        AppUtils.showToast(context, resources.getString(R.string.downloadstart));
+        if (isDownloadManagerEnabled()) {
+            DownloadManager dm = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
+            if (dm != null) {
+                // The title becomes the file name, so "Clip" is saved as Downloads/Clip.mp4.
+                String pathName = title + ".mp4";
+                DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
+                request.setAllowedNetworkTypes(3);
+                request.allowScanningByMediaScanner();
+                request.setNotificationVisibility(1);
+                request.setTitle(pathName);
+                request.setDescription(context.getResources().getString(R.string.app_name) + " " + context.getPackageName());
+                request.setVisibleInDownloadsUi(true);
+                request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "/" + pathName);
+                dm.enqueue(request);
+            }
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (!showAdIfReady()) {
+            // In landscape, back only leaves fullscreen. A second back in portrait releases the
+            // player and exits the app.
+            if (resources.getConfiguration().orientation == 2) {
+                exitFullscreen();
+            } else {
+                releasePlayer();
+                finish();
+                AppUtils.exitApp(this);
+            }
+        }
+    }
+
+    @Override
+    public void onWindowFocusChanged(boolean hasFocus) {
+        super.onWindowFocusChanged(hasFocus);
+        // UI flags are reapplied each time the window regains focus, chosen by the current
+        // orientation.
+        if (hasFocus) {
+            switch (resources.getConfiguration().orientation) {
+                case 1:
+                    decorView.setSystemUiVisibility(getPortraitUiFlags());
+                    return;
+                case 2:
+                    decorView.setSystemUiVisibility(getLandscapeUiFlags());
+                    return;
+                default:
+                    return;
+            }
+        }
+    }
+
+    private int getPortraitUiFlags() {
+        // Zero clears every flag set by the fullscreen or initial modes.
+        return 0;
+    }
+
+    private int getLandscapeUiFlags() {
+        return 5894;
+    }
+
+    private int getInitialUiFlags() {
+        return 4610;
+    }
+
+    static {
+        // Runs once when the class loads, before any onCreate, so vector drawables from resources
+        // are available to the layouts.
+        AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
+    }
+}

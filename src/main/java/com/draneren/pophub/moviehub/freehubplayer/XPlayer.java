@@ -1,0 +1,477 @@
+package com.draneren.pophub.moviehub.freehubplayer;
+
+import android.content.Context;
+import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
+import android.content.res.Resources;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.widget.ContentLoadingProgressBar;
+import android.support.v7.app.AppCompatDelegate;
+import android.support.v7.widget.AppCompatImageView;
+import android.support.v7.widget.AppCompatTextView;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.ImageButton;
+import android.widget.RelativeLayout;
+
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.ac;
+import com.google.android.exoplayer2.e_2;
+import com.google.android.exoplayer2.source.MergingMediaSource;
+import com.google.android.exoplayer2.ui.PlayerView;
+import com.google.android.exoplayer2.upstream.FileDataSource;
+import com.google.android.exoplayer2.util.ab;
+
+import java.io.File;
+import java.util.Locale;
+
+/**
+ * Plays the url from the "playStream" extra. Portrait shows the top bar, and landscape hides it
+ * along with the system bars.
+ */
+public class XPlayer extends BaseActivity
+{
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        Window window = getWindow();
+        window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        // With FLAG_LAYOUT_NO_LIMITS, content draws under the status bar. That is why the top
+        // layout gets a margin equal to the status bar height below.
+        window.setFlags(
+                WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS,
+                WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS
+        );
+
+        decorView = window.getDecorView();
+        decorView.setSystemUiVisibility(initialUiFlags());
+
+        setContentView(R.layout.media_player);
+
+        context = this;
+        activity = this;
+        accessChecker = new AppPrefs(this) ;
+        resources = getResources();
+
+        topLayout = findViewById(R.id.layoutTop);
+
+        // If the platform has no status_bar_height dimen (id 0), the top layout keeps its margins
+        // and visibility from the layout XML.
+        final int resourceId = resources.getIdentifier("status_bar_height",
+                "dimen", "android");
+
+        if (resourceId > 0) {
+            final int statusBarHeight = resources.getDimensionPixelSize(resourceId);
+
+            RelativeLayout.LayoutParams params =
+                    (RelativeLayout.LayoutParams) topLayout.getLayoutParams();
+
+            params.setMargins(0, statusBarHeight, 0, 0);
+
+            topLayout.setLayoutParams(params);
+
+            topLayout.setVisibility(View.VISIBLE);
+        }
+
+        playerView = findViewById(R.id.playerView);
+        progressBar = findViewById(R.id.progressBar);
+        backButton = findViewById(R.id.backButton);
+        titleView = findViewById(R.id.title);
+
+        backIcon = ContextCompat.getDrawable(context, R.drawable.ic_arrow_back);
+        if (backIcon != null){
+            backIcon = android.support.v4.b.a.a.f(backIcon);
+        }
+
+        com.google.android.exoplayer2.d.a.a_2 bandwidthMeter = new com.google.android.exoplayer2.d.a.a_2();
+
+        com.google.android.exoplayer2.d.c trackSelector =
+                new com.google.android.exoplayer2.d.c(bandwidthMeter);
+
+        e_2 loadControl = new e_2();
+        player = com.google.android.exoplayer2.i.a(
+                this,
+                new com.google.android.exoplayer2.g(this),
+                trackSelector, loadControl
+        );
+
+        playerView.requestFocus();
+        playerView.setPlayer(player);
+        addPlayerListener();
+        setupFullscreenButtons();
+
+        adManager.loadInterstitial();
+
+        // The activity must be started with a PlayStream under "playStream". A missing extra
+        // throws a NullPointerException, and another type throws a ClassCastException.
+        url = ((PlayStream)getIntent().getExtras().getSerializable("playStream")).url;
+
+        downloadButton = findViewById(R.id.dlButton);
+        // The value is passed as playbackPosition, and preparePlayback seeks only when it is above
+        // 0.
+        preparePlayback(player.p());
+
+        backButton.setOnClickListener(this::onBackButtonClick);
+    }
+
+    private void onBackButtonClick(View v){
+        if (dismissAdIfShown()) return;
+        releasePlayer();
+        finish();
+        AppUtils.closePlayer(activity);
+    }
+
+    private void setupFullscreenButtons(){
+        fullscreenButton = findViewById(R.id.exo_fullscreen_button);
+        volumeButton = findViewById(R.id.exo_volum_button);
+
+        fullscreenButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Fullscreen is toggled from the current orientation, not from a stored flag. If
+                // an interstitial shows, the orientation is left unchanged.
+                switch (resources.getConfiguration().orientation){
+                    case Configuration.ORIENTATION_PORTRAIT:
+                    {
+                        if (adManager.showInterstitialIfDue()) {
+                            player.a(false);
+                            break;
+                        }
+                        enterFullscreen();
+                        break;
+                    }
+                    case Configuration.ORIENTATION_LANDSCAPE:
+                    {
+                        if (adManager.showInterstitialIfDue()) {
+                            player.a(false);
+                            break;
+                        }
+                        exitFullscreen();
+                        break;
+                    }
+                }
+            }
+        });
+
+        volumeButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+
+            }
+        });
+    }
+
+    private void preparePlayback(long playbackPosition)
+    {
+        final boolean isLocal = url.startsWith("file://") || url.startsWith("content://");
+        final Uri uri = Uri.parse(url);
+        com.google.android.exoplayer2.source.j mediaSource = null;
+
+        if (isLocal)
+        {
+            try
+            {
+                com.google.android.exoplayer2.upstream.f dataSpec =
+                        new com.google.android.exoplayer2.upstream.f(uri);
+                final FileDataSource fileDataSource = new FileDataSource();
+
+                fileDataSource.c(dataSpec);
+                // This factory returns the same FileDataSource instance on every call instead of
+                // creating a new one.
+                com.google.android.exoplayer2.upstream.e.a factory = new com.google.android.exoplayer2.upstream.e.a() {
+                    @Override
+                    public com.google.android.exoplayer2.upstream.e a() {
+                        return fileDataSource;
+                    }
+                };
+                com.google.android.exoplayer2.extractor.e_2 extractorsFactory =
+                        new com.google.android.exoplayer2.extractor.e_2();
+                mediaSource =
+                        new com.google.android.exoplayer2.source.j(
+                            uri, factory,
+                            extractorsFactory,
+                            null,
+                            null
+                        );
+            }
+            catch (FileDataSource.FileDataSourceException exception)
+            {
+                exception.printStackTrace();
+            }
+        }
+        else
+        {
+            com.google.android.exoplayer2.upstream.h bandwidthMeter = new com.google.android.exoplayer2.upstream.h();
+            com.google.android.exoplayer2.upstream.j factory = new com.google.android.exoplayer2.upstream.j(
+                    ab.a(this, "Android"), bandwidthMeter, 50000, 50000, true);
+            if (cookie != null){
+                factory.a("Cookie", cookie);
+            }
+            com.google.android.exoplayer2.extractor.e_2 extractorsFactory =
+                    new com.google.android.exoplayer2.extractor.e_2();
+            mediaSource = new com.google.android.exoplayer2.source.j(
+                    uri, factory,
+                    extractorsFactory,
+                    null, null
+            );
+        }
+
+        if (subtitlePath != null && !subtitlePath.isEmpty()) {
+            try
+            {
+                Uri subUri = Uri.fromFile(new File(subtitlePath));
+
+                com.google.android.exoplayer2.upstream.f dataSpec =
+                        new com.google.android.exoplayer2.upstream.f(subUri);
+                final FileDataSource subFileDataSource = new FileDataSource();
+
+                subFileDataSource.c(dataSpec);
+                com.google.android.exoplayer2.upstream.e.a factory = new com.google.android.exoplayer2.upstream.e.a() {
+                    @Override
+                    public com.google.android.exoplayer2.upstream.e a() {
+                        return subFileDataSource;
+                    }
+                };
+
+                com.google.android.exoplayer2.m textFormat = com.google.android.exoplayer2.m.a(null,
+                        "application/x-subrip",
+                        -1,
+                        Locale.US.getLanguage());
+
+                com.google.android.exoplayer2.source.u textMediaSource =
+                       new com.google.android.exoplayer2.source.u(subUri, factory, textFormat, -9223372036854775807L);
+                MergingMediaSource mergedSource = new MergingMediaSource(mediaSource, textMediaSource);
+                player.a(mergedSource);
+            }
+            catch (FileDataSource.FileDataSourceException exception)
+            {
+                exception.printStackTrace();
+            }
+        }
+        else {
+            player.a(mediaSource);
+        }
+
+        // Zero or negative positions are not applied, so playback starts from the beginning.
+        if (playbackPosition > 0) player.a(playbackPosition)  ;
+        player.a(true);
+    }
+
+    private void addPlayerListener(){
+        player.a(new com.google.android.exoplayer2.v.a() {
+            @Override
+            public void a(ExoPlaybackException error) {}
+            @Override
+            public void a_(int state) {}
+            @Override
+            public void a(boolean isLoading) {
+            }
+            @Override
+            public void a(boolean playWhenReady, int state) {
+                // 2: buffering, 3: ready, 4: ended
+                switch (state){
+                    case 2:
+                    {
+                        progressBar.b();
+                        break;
+                    }
+                    case 3: {
+                        playerView.setVisibility(View.VISIBLE);
+                        progressBar.a();
+                        break;
+                    }
+                    case 4:
+                    {
+                        player.a(false);
+                        player.a(0L);
+                        break;
+                    }
+                }
+            }
+            @Override
+            public void a(com.google.android.exoplayer2.t playbackParameters) {}
+            @Override
+            public void a(com.google.android.exoplayer2.source.w trackGroups, com.google.android.exoplayer2.d.g trackSelections) {}
+        });
+    }
+
+    /**
+     * enterFullscreen and exitFullscreen each change the top bar, the system UI flags, the button
+     * icon and the requested orientation together. Keep the two in step.
+     */
+    private void exitFullscreen() {
+        topLayout.setVisibility(View.VISIBLE);
+        decorView.setSystemUiVisibility(normalUiFlags());
+        fullscreenButton.setImageResource(R.drawable.ic_fullscreen);
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+    }
+
+    /**
+     * Forces portrait only when the activity is currently landscape. Runs on every resume and on
+     * destroy.
+     */
+    private void restoreOrientation(){
+        switch (resources.getConfiguration().orientation){
+            case Configuration.ORIENTATION_LANDSCAPE:
+            {
+                setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+                break;
+            }
+        }
+    }
+
+    /**
+     * 0 clears every system UI flag, so the status and navigation bars show again.
+     */
+    private int normalUiFlags(){
+        return 0;
+    }
+
+    private int fullscreenUiFlags(){
+       return View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+               | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+               | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+               | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+               | View.SYSTEM_UI_FLAG_FULLSCREEN
+               | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
+    }
+
+    /**
+     * Hides only the navigation bar. The status bar stays, which is why the top layout is offset
+     * by its height.
+     */
+    private int initialUiFlags(){
+        return View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
+                | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
+    }
+
+    private void enterFullscreen(){
+
+        topLayout.setVisibility(View.GONE);
+        decorView.setSystemUiVisibility(fullscreenUiFlags());
+        fullscreenButton.setImageResource(R.drawable.ic_fullscreen_exit);
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+    }
+
+    /**
+     * Runs before finish on both close paths, the back button and onBackPressed.
+     */
+    private void releasePlayer()
+    {
+        player.a(false);
+        player.j();
+        player.k();
+    }
+
+    @Override
+    public void onPause()
+    {
+        super.onPause();
+        adManager.pauseBanners();
+        player.a(false);
+    }
+
+    @Override
+    public void onDestroy() {
+        adManager.destroyBanners();
+        super.onDestroy();
+        restoreOrientation();
+    }
+
+    /**
+     * Returns true when an interstitial was shown. Callers then return, so that press does nothing
+     * else.
+     */
+    private boolean dismissAdIfShown(){
+        if (adManager.showInterstitialIfDue()) {
+            player.a(false);
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        restoreOrientation();
+        adManager.resumeBanners();
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (dismissAdIfShown()) return;
+        // Back in landscape leaves fullscreen instead of closing the player.
+        if (resources.getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            exitFullscreen();
+        } else {
+            releasePlayer();
+            finish();
+            AppUtils.closePlayer(this);
+        }
+    }
+
+    @Override
+    public void onWindowFocusChanged(boolean hasFocus) {
+        super.onWindowFocusChanged(hasFocus);
+        // The system can reset the UI flags while the window lacks focus, so they are reapplied
+        // from the orientation each time focus returns.
+        if(hasFocus) {
+            switch (resources.getConfiguration().orientation) {
+                case Configuration.ORIENTATION_PORTRAIT :
+                    decorView.setSystemUiVisibility(normalUiFlags());
+                break;
+                case Configuration.ORIENTATION_LANDSCAPE :
+                    decorView.setSystemUiVisibility(fullscreenUiFlags());
+                break;
+            }
+        }
+    }
+
+    /**
+     * Lets AppCompat load vector drawables from resources on older platform versions. Being
+     * static, it runs before any instance is created.
+     */
+    static
+    {
+        AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
+    }
+
+    private PlayerView playerView;
+    private View decorView;
+    private ContentLoadingProgressBar progressBar;
+    private RelativeLayout topLayout;
+    private ac player;
+
+    private ImageButton fullscreenButton;
+    private ImageButton volumeButton;
+
+    private AppCompatImageView backButton;
+    private AppCompatImageView downloadButton;
+    private AppCompatTextView titleView;
+    private Drawable backIcon ;
+
+    private Context context ;
+    private XPlayer activity ;
+    private Resources resources ;
+    private AppPrefs accessChecker ;
+
+    private String cookie ;
+    private boolean flagL = false ;
+    private boolean flagM = false ;
+
+    private String pendingValue = null ;
+    private int lastState=0;
+    private String url = "";
+    private String subtitlePath = null ;
+
+    private static int stateNone;
+    private static int stateIdle = 1;
+    private static int stateBuffering = 2;
+    private static int stateEnded = 3;
+}
