@@ -57,7 +57,7 @@ public class AdManager {
             if (!prefs.isPipe()) {
                 final AdView adView = new AdView(context);
                 adView.setAdUnitId(bannerId);
-                adView.setAdSize(AdSize.g);
+                adView.setAdSize(AdSize.SMART_BANNER);
                 adView.loadAd(adRequest);
                 adLayout.addView(adView);
                 // Kept so that pause, resume and destroy reach every banner created.
@@ -70,7 +70,7 @@ public class AdManager {
         if (adsEnabled) {
             if (!prefs.isPipe()) {
                 if (interstitialAd != null) {
-                    if (!interstitialAd.a()) {
+                    if (!interstitialAd.isLoaded()) {
                         interstitialAd.loadAd(adRequest);
                     }
                 } else {
@@ -96,8 +96,8 @@ public class AdManager {
 
                 if (randomValue == minTrigger) {
                     if (interstitialAd != null) {
-                        if (interstitialAd.a()) {
-                            interstitialAd.b();
+                        if (interstitialAd.isLoaded()) {
+                            interstitialAd.show();
                             // The next interstitial is requested right after one is shown.
                             interstitialAd.loadAd(adRequest);
                             return true;
@@ -128,7 +128,7 @@ public class AdManager {
             for (int i = 0; i < bannerAds.size(); i++) {
                 final AdView bannerAd = bannerAds.get(i);
                 if (bannerAd != null) {
-                    bannerAd.b();
+                    bannerAd.pause();
                 }
             }
         }
@@ -139,7 +139,7 @@ public class AdManager {
             for (int i = 0; i < bannerAds.size(); i++) {
                 final AdView bannerAd = bannerAds.get(i);
                 if (bannerAd != null) {
-                    bannerAd.a();
+                    bannerAd.resume();
                 }
             }
         }
@@ -150,7 +150,7 @@ public class AdManager {
             for (int i = 0; i < bannerAds.size(); i++) {
                 final AdView bannerAd = bannerAds.get(i);
                 if (bannerAd != null) {
-                    bannerAd.c();
+                    bannerAd.destroy();
                 }
             }
             // Emptied so later pause and resume calls skip destroyed views.

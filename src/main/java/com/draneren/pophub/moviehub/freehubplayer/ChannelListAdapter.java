@@ -119,8 +119,8 @@ public class ChannelListAdapter extends RecyclerView.Adapter<ChannelListAdapter.
             // others get a sixth.
             holder.thumbnail.getLayoutParams().height = AppUtils.getScreenWidth() / 3;
             holder.thumbnail.setPadding(0, 0, 0, 0);
-            holder.optionsButton.getLayoutParams().width = AppUtils.getIconSize() / 12;
-            holder.optionsButton.getLayoutParams().height = AppUtils.getIconSize() / 12;
+            holder.optionsButton.getLayoutParams().width = AppUtils.getScreenHeight() / 12;
+            holder.optionsButton.getLayoutParams().height = AppUtils.getScreenHeight() / 12;
             holder.typeView.setVisibility(View.GONE);
             holder.typeView.setText(item.category);
             holder.titleView.setText(item.title);

@@ -77,13 +77,13 @@ public class MainCategory extends BaseActivity
 
 
 		if (!AppUtils.isOnline(this)) {
-			AppUtils.showMessage(context, getResources().getString(R.string.connection_error));
+			AppUtils.showToast(context, getResources().getString(R.string.connection_error));
 		}
 		else if (!Core.signed(this)) {
-			AppUtils.showMessage(context, getResources().getString(R.string.unauth));
+			AppUtils.showToast(context, getResources().getString(R.string.unauth));
 		}
 		else if (settings.isPipe()) {
-			AppUtils.showMessage(context, getResources().getString(R.string.unauth));
+			AppUtils.showToast(context, getResources().getString(R.string.unauth));
 		}
 		else
 		{
@@ -117,10 +117,10 @@ public class MainCategory extends BaseActivity
 					updateTitle();
 				} else {
 					loadFirstCategory();
-					drawerLayout.e(Gravity.END);
+					drawerLayout.openDrawer(Gravity.END);
 				}
 			} else {
-				AppUtils.showMessage(context, getResources().getString(R.string.unauth));
+				AppUtils.showToast(context, getResources().getString(R.string.unauth));
 			}
 		}
 	}
@@ -129,13 +129,13 @@ public class MainCategory extends BaseActivity
 	private void setupDrawer() {
 		drawerLayout = (DrawerLayout) findViewById(R.id.drawer_category);
 		drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, R.string.Open, R.string.Close);
-		drawerLayout.a(drawerToggle);
+		drawerLayout.addDrawerListener(drawerToggle);
 		drawerToggle.syncState();
 		drawerToggle.setDrawerIndicatorEnabled(false);
 		drawerToggle.setHomeAsUpIndicator(ContextCompat.getDrawable(this, R.drawable.ic_arrow_back));
 
 		navigationView = (NavigationView) this.findViewById(R.id.nav_view);
-		navigationView.c(0);
+		navigationView.setCheckedItem(0);
 		Menu menu = navigationView.getMenu();
 		// Each menu item's id and order equal the array index k. The listener uses that id to
 		// index categoryList, so renumbering the menu breaks the lookup.
@@ -157,7 +157,7 @@ public class MainCategory extends BaseActivity
 					baseUrl = category.url;
 					mode = MODE_ALL;
 					loadItems();
-					drawerLayout.b();
+					drawerLayout.closeDrawers();
 					title = category.title;
 					updateTitle();
 				}
@@ -300,11 +300,11 @@ public class MainCategory extends BaseActivity
 		refreshLayout.setVisibility(View.GONE);
 		loading = true;
 
-		com.androidnetworking.AndroidNetworking.a(baseUrl + offset)
-		.a(AppUtils.buildHeaders(this))
-		.a()
-		.b()
-		.a(new com.androidnetworking.interfaces.StringRequestListener() {
+		com.androidnetworking.AndroidNetworking.get(baseUrl + offset)
+		.addHeaders(AppUtils.buildHeaders(this))
+		.doNotCacheResponse()
+		.build()
+		.getAsString(new com.androidnetworking.interfaces.StringRequestListener() {
 			@Override
 			public void onResponse(String response) {
 				progressBar.hide();
@@ -389,7 +389,7 @@ public class MainCategory extends BaseActivity
 				adManager.showInterstitialIfDue();
 				// drawerLayout is null when the list setup branch in onCreate did not run.
 				if (drawerLayout != null) {
-					drawerLayout.e(Gravity.END);
+					drawerLayout.openDrawer(Gravity.END);
 				}
 				break;
 		}
@@ -402,8 +402,8 @@ public class MainCategory extends BaseActivity
 	public void onBackPressed() {
 		// A shown interstitial consumes the back press entirely.
 		if(!adManager.showInterstitialIfDue()) {
-			if (drawerLayout != null && drawerLayout.g(Gravity.END)) {
-				drawerLayout.f(Gravity.END);
+			if (drawerLayout != null && drawerLayout.isDrawerOpen(Gravity.END)) {
+				drawerLayout.closeDrawer(Gravity.END);
 			} else {
 				super.onBackPressed();
 			}

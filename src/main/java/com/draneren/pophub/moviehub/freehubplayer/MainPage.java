@@ -74,10 +74,10 @@ public class MainPage extends BaseActivity
 
 
 		if (!AppUtils.isOnline(this)) {
-			AppUtils.showMessage(context, getResources().getString(R.string.connection_error));
+			AppUtils.showToast(context, getResources().getString(R.string.connection_error));
 		}
 		else if (!Core.signed(this)) {
-			AppUtils.showMessage(context, getResources().getString(R.string.unauth));
+			AppUtils.showToast(context, getResources().getString(R.string.unauth));
 		}
 		else if (settings.isPipe()) {
 			showMenu();
@@ -209,7 +209,7 @@ public class MainPage extends BaseActivity
 					}
 				});
 			} else {
-				AppUtils.showMessage(context, getResources().getString(R.string.look));
+				AppUtils.showToast(context, getResources().getString(R.string.look));
 			}
 		}
 	}
@@ -260,11 +260,11 @@ public class MainPage extends BaseActivity
 		progressBar.show();
 		refreshLayout.setVisibility(View.GONE);
 		loading = true;
-		com.androidnetworking.AndroidNetworking.a(baseUrl + offset)
-		.a(AppUtils.buildHeaders(this))
-		.a()
-		.b()
-		.a(new com.androidnetworking.interfaces.StringRequestListener() {
+		com.androidnetworking.AndroidNetworking.get(baseUrl + offset)
+		.addHeaders(AppUtils.buildHeaders(this))
+		.doNotCacheResponse()
+		.build()
+		.getAsString(new com.androidnetworking.interfaces.StringRequestListener() {
 			@Override
 			public void onResponse(String response) {
 				progressBar.hide();
@@ -414,6 +414,13 @@ public class MainPage extends BaseActivity
 		dialog.show();
 	}
 
+
+	/**
+	 * The menu's exit: ends the app.
+	 */
+	private void handleMenuAction() {
+		AppUtils.exitApp(this);
+	}
 
 	@Override
 	public void onBackPressed() {

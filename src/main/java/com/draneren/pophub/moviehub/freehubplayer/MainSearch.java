@@ -90,7 +90,7 @@ public class MainSearch extends BaseActivity
 
 		// The first failing check decides the toast. gson, the progress bar and the toolbar views
 		// are created only past all three, and loadNextPage depends on them.
-		if (!AppUtils.isNetworkAvailable(this)) {
+		if (!AppUtils.isOnline(this)) {
 			AppUtils.showToast(context, getResources().getString(R.string.connection_error));
 		} else if (!Core.signed(this)) {
 			AppUtils.showToast(context, getResources().getString(R.string.unauth));
@@ -327,7 +327,7 @@ public class MainSearch extends BaseActivity
 		// Set before sending so a scroll during the request cannot start a second one.
 		mLoading = true;
 
-		AndroidNetworking.a(url).a(AppUtils.getHeaders(this)).a().b().a(new StringRequestListener()
+		AndroidNetworking.get(url).addHeaders(AppUtils.buildHeaders(this)).doNotCacheResponse().build().getAsString(new StringRequestListener()
         {
             @Override
             public void onResponse(String JSONObject)

@@ -10,7 +10,7 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
-import android.support.v4.a.a_2;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.widget.ContentLoadingProgressBar;
 import android.support.v4.widget.NestedScrollView;
 import android.support.v7.app.AppCompatDelegate;
@@ -29,12 +29,13 @@ import android.widget.RelativeLayout;
 
 import com.androidnetworking.error.ANError;
 import com.google.android.exoplayer2.ExoPlaybackException;
-import com.google.android.exoplayer2.ac;
-import com.google.android.exoplayer2.e_2;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.source.MergingMediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.exoplayer2.upstream.FileDataSource;
-import com.google.android.exoplayer2.util.ab;
+import com.google.android.exoplayer2.util.Util;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -79,7 +80,7 @@ public class MediaPlayer extends BaseActivity {
     private boolean loading = false;
     private boolean hasMore = false;
     private int pageOffset = 0;
-    private ac exoPlayer;
+    private SimpleExoPlayer exoPlayer;
     private boolean muted = false;
     private String streamUrl = "";
     private AppCompatTextView blockedView;
@@ -88,7 +89,7 @@ public class MediaPlayer extends BaseActivity {
     private View decorView;
     private String  title;
     private String thumbnail;
-    private com.google.gson.d gson;
+    private com.google.gson.Gson gson;
     private ImageButton fullscreenButton;
     private AppCompatImageView backButton;
     private AppCompatTextView titleView;
@@ -143,7 +144,7 @@ public class MediaPlayer extends BaseActivity {
             AppUtils.showToast(context, resources.getString(R.string.unauth));
             return;
         }
-        gson = new com.google.gson.d();
+        gson = new com.google.gson.Gson();
         topLayout = findViewById(R.id.layoutTop);
         // The player, title, back button and blocked text are only assigned inside this branch, so
         // later code relies on the dimension id being found (non-zero).
@@ -159,14 +160,15 @@ public class MediaPlayer extends BaseActivity {
             backButton = findViewById(R.id.backButton);
             titleView = findViewById(R.id.title);
             blockedView = findViewById(R.id.blockedx);
-            backIcon = a_2.a(context,R.drawable.ic_arrow_back);
+            backIcon = ContextCompat.getDrawable(context,R.drawable.ic_arrow_back);
             if (backIcon != null) {
-                backIcon = android.support.v4.b.a.a.f(backIcon);
+                backIcon = android.support.v4.graphics.drawable.DrawableCompat.wrap(backIcon);
             }
-            com.google.android.exoplayer2.d.a.a_2 cache = new com.google.android.exoplayer2.d.a.a_2();
-            com.google.android.exoplayer2.d.c cacheDataSourceFactory = new com.google.android.exoplayer2.d.c(cache);
-            e_2 loadControl = new e_2();
-            exoPlayer = com.google.android.exoplayer2.i.a(this,new com.google.android.exoplayer2.g(this),cacheDataSourceFactory,loadControl);
+            com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection.Factory cache = new com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection.Factory();
+            com.google.android.exoplayer2.trackselection.DefaultTrackSelector cacheDataSourceFactory = new com.google.android.exoplayer2.trackselection.DefaultTrackSelector(this, cache);
+            DefaultLoadControl loadControl = new DefaultLoadControl();
+            exoPlayer = new SimpleExoPlayer.Builder(this, new com.google.android.exoplayer2.DefaultRenderersFactory(this))
+                .setTrackSelector(cacheDataSourceFactory).setLoadControl(loadControl).build();
             playerView.requestFocus();
             playerView.setPlayer(exoPlayer);
 
@@ -199,9 +201,9 @@ public class MediaPlayer extends BaseActivity {
         this.favoriteStore = new FavoriteDatabase(this);
 
         if (!favoriteStore.isFavorite(this.streamUrl)) {
-            favoriteButton.setImageDrawable(a_2.a(this,R.drawable.ic_favorite));
+            favoriteButton.setImageDrawable(ContextCompat.getDrawable(this,R.drawable.ic_favorite));
         } else {
-            favoriteButton.setImageDrawable(a_2.a(this,R.drawable.ic_favorite_x));
+            favoriteButton.setImageDrawable(ContextCompat.getDrawable(this,R.drawable.ic_favorite_x));
         }
         updateFavoriteIcon();
 
@@ -219,7 +221,7 @@ public class MediaPlayer extends BaseActivity {
         });
 
         recordHistory();
-        startPlayback(exoPlayer.p());
+        startPlayback(exoPlayer.getCurrentPosition());
         backButton.setOnClickListener(MediaPlayer.this::onBackClicked);
 
         // When the web ad is shown, the player gets a(false), the same call used in onPause and
@@ -227,7 +229,7 @@ public class MediaPlayer extends BaseActivity {
         new AdWebHelper(this, this.adWebView, new AdWebHelper.Listener() {
             @Override
             public void onAdShown() {
-                exoPlayer.a(false);
+                exoPlayer.setPlayWhenReady(false);
             }
         });
         adLayout.setVisibility(View.VISIBLE);
@@ -299,12 +301,12 @@ public class MediaPlayer extends BaseActivity {
     public void toggleMute() {
         if (!this.muted) {
             this.muted = true;
-            exoPlayer.a(0.0f);
+            exoPlayer.setVolume(0.0f);
             this.volumeButton.setImageResource(R.drawable.ic_volume_off);
         } else {
             this.muted = false;
             this.volumeButton.setImageResource(R.drawable.ic_volume_up);
-            exoPlayer.a(1.0f);
+            exoPlayer.setVolume(1.0f);
         }
     }
 
@@ -371,10 +373,10 @@ public class MediaPlayer extends BaseActivity {
      */
     private void updateFavoriteIcon() {
        if (favoriteStore.isFavorite(this.streamUrl)) {
-           favoriteButton.setImageDrawable(a_2.a(this,R.drawable.ic_favorite_x));
+           favoriteButton.setImageDrawable(ContextCompat.getDrawable(this,R.drawable.ic_favorite_x));
            favoriteButton.setClickable(false);
        } else {
-           favoriteButton.setImageDrawable(a_2.a(this,R.drawable.ic_favorite));
+           favoriteButton.setImageDrawable(ContextCompat.getDrawable(this,R.drawable.ic_favorite));
            favoriteButton.setClickable(true);
        }
     }
@@ -399,9 +401,9 @@ public class MediaPlayer extends BaseActivity {
     private void loadPage() {
         refreshLayout.setVisibility(View.GONE);
         loading = true;
-        com.androidnetworking.a_2.a(apiUrl + pageOffset).a(AppUtils.getAuthHeader(this)).a().b().a(new com.androidnetworking.d.p() {
+        com.androidnetworking.AndroidNetworking.get(apiUrl + pageOffset).addHeaders(AppUtils.buildHeaders(this)).doNotCacheResponse().build().getAsString(new com.androidnetworking.interfaces.StringRequestListener() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
 
                 List<VideoItem> items = new ArrayList<VideoItem>();
                 MediaPlayer.this.loading = false;
@@ -409,7 +411,7 @@ public class MediaPlayer extends BaseActivity {
                 // or empty response ends paging.
                 MediaPlayer.this.hasMore = false;
                 try {
-                    VideoItem[] videoItems = MediaPlayer.this.gson.a(response, VideoItem[].class);
+                    VideoItem[] videoItems = MediaPlayer.this.gson.fromJson(response, VideoItem[].class);
                     if (videoItems != null && videoItems.length > 0) {
                         MediaPlayer.this.hasMore = true;
                         // With 20 items, MODE_ALL moves the offset by 20 and the other modes move
@@ -435,11 +437,11 @@ public class MediaPlayer extends BaseActivity {
             }
 
             @Override
-            public void a(ANError ANError) {
+            public void onError(ANError ANError) {
                 MediaPlayer.this.loading = false;
-                // hasMore stays true only when ANError.b() is 0 and at least one page has already
+                // hasMore stays true only when ANError.getErrorCode() is 0 and at least one page has already
                 // loaded, so a later scroll can try again.
-                if (ANError.b() == 0 && MediaPlayer.this.pageOffset > 0) {
+                if (ANError.getErrorCode() == 0 && MediaPlayer.this.pageOffset > 0) {
                     MediaPlayer.this.hasMore = true;
                 } else {
                     MediaPlayer.this.hasMore = false;
@@ -454,7 +456,7 @@ public class MediaPlayer extends BaseActivity {
      */
     private void startPlayback(long position) {
         this.blockedView.setVisibility(View.GONE);
-        com.google.android.exoplayer2.source.j videoSource;
+        ProgressiveMediaSource videoSource;
         boolean isFile = false;
         if (streamUrl.startsWith("file://") || streamUrl.startsWith("content://")) {
             isFile = true;
@@ -463,34 +465,34 @@ public class MediaPlayer extends BaseActivity {
         videoSource = null;
         if (isFile) {
             try {
-                com.google.android.exoplayer2.upstream.f dataSpec = new com.google.android.exoplayer2.upstream.f(videoUri);
+                com.google.android.exoplayer2.upstream.DataSpec dataSpec = new com.google.android.exoplayer2.upstream.DataSpec(videoUri);
                 FileDataSource fileDataSource = new FileDataSource();
                 // This one FileDataSource is built here, and the factory returns that same
                 // instance on every call.
-                fileDataSource.c(dataSpec);
-                com.google.android.exoplayer2.upstream.e.a fileDataSourceFactory = new com.google.android.exoplayer2.upstream.e.a() {
+                fileDataSource.open(dataSpec);
+                com.google.android.exoplayer2.upstream.DataSource.Factory fileDataSourceFactory = new com.google.android.exoplayer2.upstream.DataSource.Factory() {
                     @Override
-                    public com.google.android.exoplayer2.upstream.e a() {
+                    public com.google.android.exoplayer2.upstream.DataSource createDataSource() {
                         return fileDataSource;
                     }
                 };
-                com.google.android.exoplayer2.extractor.e_2 extractorsFactory = new com.google.android.exoplayer2.extractor.e_2();
-                videoSource = new com.google.android.exoplayer2.source.j(videoUri, fileDataSourceFactory, extractorsFactory, null, null);
+                com.google.android.exoplayer2.extractor.DefaultExtractorsFactory extractorsFactory = new com.google.android.exoplayer2.extractor.DefaultExtractorsFactory();
+                videoSource = new ProgressiveMediaSource.Factory(fileDataSourceFactory, extractorsFactory).createMediaSource(videoUri);
             } catch (FileDataSource.FileDataSourceException e) {
                 e.printStackTrace();
             }
 
         } else {
-            com.google.android.exoplayer2.upstream.h bandwidthMeter = new com.google.android.exoplayer2.upstream.h();
-            com.google.android.exoplayer2.upstream.j dataSourceFactory = new com.google.android.exoplayer2.upstream.j(ab.a(this, "Android"), bandwidthMeter, 50000, 50000, true);
+            com.google.android.exoplayer2.upstream.DefaultBandwidthMeter bandwidthMeter = new com.google.android.exoplayer2.upstream.DefaultBandwidthMeter();
+            com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory dataSourceFactory = new com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory(Util.getUserAgent(this, "Android"), bandwidthMeter, 50000, 50000, true);
 
             // The Cookie header is added only when a cookie is set.
             if (cookie != null) {
-                dataSourceFactory.a("Cookie", cookie);
+                dataSourceFactory.getDefaultRequestProperties().set("Cookie", cookie);
             }
 
-            com.google.android.exoplayer2.extractor.e_2 extractorsFactory = new com.google.android.exoplayer2.extractor.e_2();
-            videoSource = new com.google.android.exoplayer2.source.j(videoUri, dataSourceFactory, extractorsFactory, null, null);
+            com.google.android.exoplayer2.extractor.DefaultExtractorsFactory extractorsFactory = new com.google.android.exoplayer2.extractor.DefaultExtractorsFactory();
+            videoSource = new ProgressiveMediaSource.Factory(dataSourceFactory, extractorsFactory).createMediaSource(videoUri);
         }
 
         // subtitleUrl is treated as a local file path, not a URL. It is read as SubRip tagged "en"
@@ -498,70 +500,70 @@ public class MediaPlayer extends BaseActivity {
         if(subtitleUrl!=null&&!subtitleUrl.isEmpty()) {
             try {
                 Uri subtitleTrackUri = Uri.fromFile(new File(subtitleUrl));
-                com.google.android.exoplayer2.upstream.f dataSpec = new com.google.android.exoplayer2.upstream.f(subtitleTrackUri);
+                com.google.android.exoplayer2.upstream.DataSpec dataSpec = new com.google.android.exoplayer2.upstream.DataSpec(subtitleTrackUri);
                 FileDataSource fileDataSource = new FileDataSource();
-                fileDataSource.c(dataSpec);
-                com.google.android.exoplayer2.upstream.e.a fileDataSourceFactory = new com.google.android.exoplayer2.upstream.e.a() {
+                fileDataSource.open(dataSpec);
+                com.google.android.exoplayer2.upstream.DataSource.Factory fileDataSourceFactory = new com.google.android.exoplayer2.upstream.DataSource.Factory() {
                     @Override
-                    public com.google.android.exoplayer2.upstream.e a() {
+                    public com.google.android.exoplayer2.upstream.DataSource createDataSource() {
                         return fileDataSource;
                     }
                 };
-                com.google.android.exoplayer2.m subtitleTrackFormat = com.google.android.exoplayer2.m.a(null, "application/x-subrip", -1, "en");
-                com.google.android.exoplayer2.source.u subtitleMediaSource = new com.google.android.exoplayer2.source.u(subtitleTrackUri, fileDataSourceFactory, subtitleTrackFormat, -9223372036854775807L);
+                com.google.android.exoplayer2.Format subtitleTrackFormat = com.google.android.exoplayer2.Format.createTextSampleFormat(null, "application/x-subrip", -1, "en");
+                com.google.android.exoplayer2.source.SingleSampleMediaSource subtitleMediaSource = new com.google.android.exoplayer2.source.SingleSampleMediaSource.Factory(fileDataSourceFactory).createMediaSource(subtitleTrackUri, subtitleTrackFormat, -9223372036854775807L);
                 MergingMediaSource mergedSource =new MergingMediaSource(videoSource, subtitleMediaSource);
-                this.exoPlayer.a(mergedSource);
+                this.exoPlayer.prepare(mergedSource);
             } catch (FileDataSource.FileDataSourceException e) {
                 e.printStackTrace();
             }
         } else {
-            this.exoPlayer.a(videoSource);
+            this.exoPlayer.prepare(videoSource);
         }
 
         // A zero or negative position skips the seek.
         if (position > 0) {
-            this.exoPlayer.a(position);
+            this.exoPlayer.seekTo(position);
         }
-        this.exoPlayer.a(true);
+        this.exoPlayer.setPlayWhenReady(true);
     }
 
     private void setupPlayerListener() {
-        this.exoPlayer.a(new com.google.android.exoplayer2.v.a() {
+        this.exoPlayer.addListener(new com.google.android.exoplayer2.Player.EventListener() {
             @Override
-            public void a(boolean isLoading) {
+            public void onLoadingChanged(boolean isLoading) {
             }
             @Override
-            public void a(com.google.android.exoplayer2.t playbackParameters) {
+            public void onPlaybackParametersChanged(com.google.android.exoplayer2.PlaybackParameters playbackParameters) {
             }
             @Override
-            public void a(com.google.android.exoplayer2.source.w trackGroups, com.google.android.exoplayer2.d.g trackSelections) {
+            public void onTracksChanged(com.google.android.exoplayer2.source.TrackGroupArray trackGroups, com.google.android.exoplayer2.trackselection.TrackSelectionArray trackSelections) {
             }
             @Override
-            public void a_(int repeatMode) {
+            public void onRepeatModeChanged(int repeatMode) {
 
             }
             @Override
-            public void a(ExoPlaybackException error) {
+            public void onPlayerError(ExoPlaybackException error) {
                 // Any playback error shows the blocked message and text.
                 AppUtils.showToast(MediaPlayer.this.context,MediaPlayer.this.resources.getString(R.string.blocked));
                 MediaPlayer.this.blockedView.setVisibility(View.VISIBLE);
-                MediaPlayer.this.progressBar.a();
+                MediaPlayer.this.progressBar.hide();
             }
             @Override
-            public void a(boolean playWhenReady, int playbackState) {
+            public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
                 // Only states 2, 3 and 4 are handled; every other state leaves the views
                 // unchanged.
                 switch (playbackState) {
                     case 2:
-                        MediaPlayer.this.progressBar.b();
+                        MediaPlayer.this.progressBar.show();
                         break;
                     case 3:
                         MediaPlayer.this.playerView.setVisibility(View.VISIBLE);
-                        MediaPlayer.this.progressBar.a();
+                        MediaPlayer.this.progressBar.hide();
                         break;
                     case 4:
-                       MediaPlayer.this.exoPlayer.a(false);
-                       MediaPlayer.this.exoPlayer.a(0L);
+                       MediaPlayer.this.exoPlayer.setPlayWhenReady(false);
+                       MediaPlayer.this.exoPlayer.seekTo(0L);
                         break;
                 }
             }
@@ -605,9 +607,9 @@ public class MediaPlayer extends BaseActivity {
         if (exoPlayer == null) {
             return;
         }
-        exoPlayer.a(false);
-        exoPlayer.j();
-        exoPlayer.k();
+        exoPlayer.setPlayWhenReady(false);
+        exoPlayer.stop();
+        exoPlayer.release();
     }
 
     @Override
@@ -615,7 +617,7 @@ public class MediaPlayer extends BaseActivity {
         super.onPause();
         adManager.pauseBanners();
         if (exoPlayer != null) {
-            exoPlayer.a(false);
+            exoPlayer.setPlayWhenReady(false);
         }
     }
 
@@ -633,7 +635,7 @@ public class MediaPlayer extends BaseActivity {
     private boolean showAdIfReady() {
         if (adManager.showInterstitialIfDue()) {
             if (exoPlayer != null) {
-                exoPlayer.a(false);
+                exoPlayer.setPlayWhenReady(false);
             }
             return true;
         }

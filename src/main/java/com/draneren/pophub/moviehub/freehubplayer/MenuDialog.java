@@ -202,10 +202,10 @@ public class MenuDialog extends AppCompatDialog {
         // clear it.
         loading = true;
         // The request URL is baseUrl with loadedCount appended as the offset.
-        AndroidNetworking.a(baseUrl + loadedCount)
-                .a(AppUtils.getRequestHeaders(context))
-                .a().b()
-                .a(new StringRequestListener() {
+        AndroidNetworking.get(baseUrl + loadedCount)
+                .addHeaders(AppUtils.buildHeaders(context))
+                .doNotCacheResponse().build()
+                .getAsString(new StringRequestListener() {
                     @Override
                     public void onResponse(String response) {
                         loading = false;

@@ -55,7 +55,7 @@ public class MoreVideosAdapter2 extends RecyclerView.Adapter<MoreVideosAdapter2.
 
     @Override
     public void onBindViewHolder(MoreVideoHolder holder, int position) {
-         bindViewHolder(holder, position);
+         bindHolder(holder, position);
     }
 
     @Override
@@ -87,7 +87,7 @@ public class MoreVideosAdapter2 extends RecyclerView.Adapter<MoreVideosAdapter2.
         return new MoreVideoHolder(view);
     }
 
-    public void bindViewHolder(MoreVideoHolder viewHolder, int position) {
+    public void bindHolder(MoreVideoHolder viewHolder, int position) {
        HashMap<String,String> item  = items.get(position);
         String stream  = item.get("stream");
         String thumbnail  = item.get("thumbnail");

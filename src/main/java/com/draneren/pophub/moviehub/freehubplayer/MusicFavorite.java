@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Bundle;
-import android.support.v4.a.a_2;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.app.ActionBar;
 import android.support.v7.widget.AppCompatTextView;
 import android.support.v7.widget.LinearLayoutManager;
@@ -75,7 +75,7 @@ public class MusicFavorite extends BaseActivity {
         if (supportActionBar != null) {
             supportActionBar.setDisplayHomeAsUpEnabled(true);
             supportActionBar.setDisplayShowTitleEnabled(true);
-            supportActionBar.setHomeAsUpIndicator(a_2.a(this, R.drawable.ic_arrow_back));
+            supportActionBar.setHomeAsUpIndicator(ContextCompat.getDrawable(this, R.drawable.ic_arrow_back));
             supportActionBar.setDisplayShowHomeEnabled(true);
             supportActionBar.setDisplayShowCustomEnabled(true);
             supportActionBar.setDisplayUseLogoEnabled(false);
@@ -129,7 +129,7 @@ public class MusicFavorite extends BaseActivity {
         // onCreate build the list.
         if(!settings.isPipe()&&settings.isDownload()) {
             menuInflater.inflate(R.menu.menu_main, menu);
-            menu.findItem(R.id.searchs).setIcon(a_2.a(this, R.drawable.ic_search));
+            menu.findItem(R.id.searchs).setIcon(ContextCompat.getDrawable(this, R.drawable.ic_search));
         }
         return super.onCreateOptionsMenu(menu);
     }

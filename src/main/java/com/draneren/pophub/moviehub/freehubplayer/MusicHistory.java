@@ -49,10 +49,10 @@ public class MusicHistory extends BaseActivity {
 
         // The order of checks sets which message appears. The toolbar and title exist only once
         // isPipe is false, and the list only when isDownload is also true.
-        if (!AppUtils.isNetworkAvailable(this)){
-            AppUtils.showMessage(context, getResources().getString(R.string.connection_error));
+        if (!AppUtils.isOnline(this)){
+            AppUtils.showToast(context, getResources().getString(R.string.connection_error));
         } else if (!Core.signed(this)) {
-            AppUtils.showMessage(context, getResources().getString(R.string.unauth));
+            AppUtils.showToast(context, getResources().getString(R.string.unauth));
         } else if (!accessChecker.isPipe()) {
             setupToolbar();
             // title is never assigned before this point, so the local_history string is always
@@ -67,7 +67,7 @@ public class MusicHistory extends BaseActivity {
             if (accessChecker.isDownload()) {
                 setupRecyclerView();
             } else {
-                AppUtils.showMessage(context, getResources().getString(R.string.unauth));
+                AppUtils.showToast(context, getResources().getString(R.string.unauth));
             }
         }
     }

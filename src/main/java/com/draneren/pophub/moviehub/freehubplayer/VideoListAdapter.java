@@ -59,7 +59,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
 
     @Override
     public void onBindViewHolder(VideoHolder holder, int position) {
-        bindViewHolder(holder, position); }
+        bindHolder(holder, position); }
 
     @Override
     public int getItemCount() {
@@ -90,7 +90,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
         return new VideoHolder(view);
     }
 
-    public void bindViewHolder(VideoHolder viewHolder, int position) {
+    public void bindHolder(VideoHolder viewHolder, int position) {
         // A relative image path is prefixed with hosted.imageUrl, so "a.jpg" becomes imageUrl +
         // "a.jpg". That path needs saveConfig to have run. item.images must not be null.
         final VideoItem item  = items.get(position); String thumbnailUrl = item.images; final HostedConfig hosted = prefs.getHosted();

@@ -19,12 +19,13 @@ import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 
 import com.google.android.exoplayer2.ExoPlaybackException;
-import com.google.android.exoplayer2.ac;
-import com.google.android.exoplayer2.e_2;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.source.MergingMediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.exoplayer2.upstream.FileDataSource;
-import com.google.android.exoplayer2.util.ab;
+import com.google.android.exoplayer2.util.Util;
 
 import java.io.File;
 import java.util.Locale;
@@ -85,20 +86,17 @@ public class XPlayer extends BaseActivity
 
         backIcon = ContextCompat.getDrawable(context, R.drawable.ic_arrow_back);
         if (backIcon != null){
-            backIcon = android.support.v4.b.a.a.f(backIcon);
+            backIcon = android.support.v4.graphics.drawable.DrawableCompat.wrap(backIcon);
         }
 
-        com.google.android.exoplayer2.d.a.a_2 bandwidthMeter = new com.google.android.exoplayer2.d.a.a_2();
+        com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection.Factory bandwidthMeter = new com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection.Factory();
 
-        com.google.android.exoplayer2.d.c trackSelector =
-                new com.google.android.exoplayer2.d.c(bandwidthMeter);
+        com.google.android.exoplayer2.trackselection.DefaultTrackSelector trackSelector =
+                new com.google.android.exoplayer2.trackselection.DefaultTrackSelector(this, bandwidthMeter);
 
-        e_2 loadControl = new e_2();
-        player = com.google.android.exoplayer2.i.a(
-                this,
-                new com.google.android.exoplayer2.g(this),
-                trackSelector, loadControl
-        );
+        DefaultLoadControl loadControl = new DefaultLoadControl();
+        player = new SimpleExoPlayer.Builder(this, new com.google.android.exoplayer2.DefaultRenderersFactory(this))
+                .setTrackSelector(trackSelector).setLoadControl(loadControl).build();
 
         playerView.requestFocus();
         playerView.setPlayer(player);
@@ -114,7 +112,7 @@ public class XPlayer extends BaseActivity
         downloadButton = findViewById(R.id.dlButton);
         // The value is passed as playbackPosition, and preparePlayback seeks only when it is above
         // 0.
-        preparePlayback(player.p());
+        preparePlayback(player.getCurrentPosition());
 
         backButton.setOnClickListener(this::onBackButtonClick);
     }
@@ -139,7 +137,7 @@ public class XPlayer extends BaseActivity
                     case Configuration.ORIENTATION_PORTRAIT:
                     {
                         if (adManager.showInterstitialIfDue()) {
-                            player.a(false);
+                            player.setPlayWhenReady(false);
                             break;
                         }
                         enterFullscreen();
@@ -148,7 +146,7 @@ public class XPlayer extends BaseActivity
                     case Configuration.ORIENTATION_LANDSCAPE:
                     {
                         if (adManager.showInterstitialIfDue()) {
-                            player.a(false);
+                            player.setPlayWhenReady(false);
                             break;
                         }
                         exitFullscreen();
@@ -170,34 +168,29 @@ public class XPlayer extends BaseActivity
     {
         final boolean isLocal = url.startsWith("file://") || url.startsWith("content://");
         final Uri uri = Uri.parse(url);
-        com.google.android.exoplayer2.source.j mediaSource = null;
+        ProgressiveMediaSource mediaSource = null;
 
         if (isLocal)
         {
             try
             {
-                com.google.android.exoplayer2.upstream.f dataSpec =
-                        new com.google.android.exoplayer2.upstream.f(uri);
+                com.google.android.exoplayer2.upstream.DataSpec dataSpec =
+                        new com.google.android.exoplayer2.upstream.DataSpec(uri);
                 final FileDataSource fileDataSource = new FileDataSource();
 
-                fileDataSource.c(dataSpec);
+                fileDataSource.open(dataSpec);
                 // This factory returns the same FileDataSource instance on every call instead of
                 // creating a new one.
-                com.google.android.exoplayer2.upstream.e.a factory = new com.google.android.exoplayer2.upstream.e.a() {
+                com.google.android.exoplayer2.upstream.DataSource.Factory factory = new com.google.android.exoplayer2.upstream.DataSource.Factory() {
                     @Override
-                    public com.google.android.exoplayer2.upstream.e a() {
+                    public com.google.android.exoplayer2.upstream.DataSource createDataSource() {
                         return fileDataSource;
                     }
                 };
-                com.google.android.exoplayer2.extractor.e_2 extractorsFactory =
-                        new com.google.android.exoplayer2.extractor.e_2();
+                com.google.android.exoplayer2.extractor.DefaultExtractorsFactory extractorsFactory =
+                        new com.google.android.exoplayer2.extractor.DefaultExtractorsFactory();
                 mediaSource =
-                        new com.google.android.exoplayer2.source.j(
-                            uri, factory,
-                            extractorsFactory,
-                            null,
-                            null
-                        );
+                        new ProgressiveMediaSource.Factory(factory, extractorsFactory).createMediaSource(uri);
             }
             catch (FileDataSource.FileDataSourceException exception)
             {
@@ -206,19 +199,15 @@ public class XPlayer extends BaseActivity
         }
         else
         {
-            com.google.android.exoplayer2.upstream.h bandwidthMeter = new com.google.android.exoplayer2.upstream.h();
-            com.google.android.exoplayer2.upstream.j factory = new com.google.android.exoplayer2.upstream.j(
-                    ab.a(this, "Android"), bandwidthMeter, 50000, 50000, true);
+            com.google.android.exoplayer2.upstream.DefaultBandwidthMeter bandwidthMeter = new com.google.android.exoplayer2.upstream.DefaultBandwidthMeter();
+            com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory factory = new com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory(
+                    Util.getUserAgent(this, "Android"), bandwidthMeter, 50000, 50000, true);
             if (cookie != null){
-                factory.a("Cookie", cookie);
+                factory.getDefaultRequestProperties().set("Cookie", cookie);
             }
-            com.google.android.exoplayer2.extractor.e_2 extractorsFactory =
-                    new com.google.android.exoplayer2.extractor.e_2();
-            mediaSource = new com.google.android.exoplayer2.source.j(
-                    uri, factory,
-                    extractorsFactory,
-                    null, null
-            );
+            com.google.android.exoplayer2.extractor.DefaultExtractorsFactory extractorsFactory =
+                    new com.google.android.exoplayer2.extractor.DefaultExtractorsFactory();
+            mediaSource = new ProgressiveMediaSource.Factory(factory, extractorsFactory).createMediaSource(uri);
         }
 
         if (subtitlePath != null && !subtitlePath.isEmpty()) {
@@ -226,27 +215,27 @@ public class XPlayer extends BaseActivity
             {
                 Uri subUri = Uri.fromFile(new File(subtitlePath));
 
-                com.google.android.exoplayer2.upstream.f dataSpec =
-                        new com.google.android.exoplayer2.upstream.f(subUri);
+                com.google.android.exoplayer2.upstream.DataSpec dataSpec =
+                        new com.google.android.exoplayer2.upstream.DataSpec(subUri);
                 final FileDataSource subFileDataSource = new FileDataSource();
 
-                subFileDataSource.c(dataSpec);
-                com.google.android.exoplayer2.upstream.e.a factory = new com.google.android.exoplayer2.upstream.e.a() {
+                subFileDataSource.open(dataSpec);
+                com.google.android.exoplayer2.upstream.DataSource.Factory factory = new com.google.android.exoplayer2.upstream.DataSource.Factory() {
                     @Override
-                    public com.google.android.exoplayer2.upstream.e a() {
+                    public com.google.android.exoplayer2.upstream.DataSource createDataSource() {
                         return subFileDataSource;
                     }
                 };
 
-                com.google.android.exoplayer2.m textFormat = com.google.android.exoplayer2.m.a(null,
+                com.google.android.exoplayer2.Format textFormat = com.google.android.exoplayer2.Format.createTextSampleFormat(null,
                         "application/x-subrip",
                         -1,
                         Locale.US.getLanguage());
 
-                com.google.android.exoplayer2.source.u textMediaSource =
-                       new com.google.android.exoplayer2.source.u(subUri, factory, textFormat, -9223372036854775807L);
+                com.google.android.exoplayer2.source.SingleSampleMediaSource textMediaSource =
+                       new com.google.android.exoplayer2.source.SingleSampleMediaSource.Factory(factory).createMediaSource(subUri, textFormat, -9223372036854775807L);
                 MergingMediaSource mergedSource = new MergingMediaSource(mediaSource, textMediaSource);
-                player.a(mergedSource);
+                player.prepare(mergedSource);
             }
             catch (FileDataSource.FileDataSourceException exception)
             {
@@ -254,49 +243,49 @@ public class XPlayer extends BaseActivity
             }
         }
         else {
-            player.a(mediaSource);
+            player.prepare(mediaSource);
         }
 
         // Zero or negative positions are not applied, so playback starts from the beginning.
-        if (playbackPosition > 0) player.a(playbackPosition)  ;
-        player.a(true);
+        if (playbackPosition > 0) player.seekTo(playbackPosition)  ;
+        player.setPlayWhenReady(true);
     }
 
     private void addPlayerListener(){
-        player.a(new com.google.android.exoplayer2.v.a() {
+        player.addListener(new com.google.android.exoplayer2.Player.EventListener() {
             @Override
-            public void a(ExoPlaybackException error) {}
+            public void onPlayerError(ExoPlaybackException error) {}
             @Override
-            public void a_(int state) {}
+            public void onRepeatModeChanged(int state) {}
             @Override
-            public void a(boolean isLoading) {
+            public void onLoadingChanged(boolean isLoading) {
             }
             @Override
-            public void a(boolean playWhenReady, int state) {
+            public void onPlayerStateChanged(boolean playWhenReady, int state) {
                 // 2: buffering, 3: ready, 4: ended
                 switch (state){
                     case 2:
                     {
-                        progressBar.b();
+                        progressBar.show();
                         break;
                     }
                     case 3: {
                         playerView.setVisibility(View.VISIBLE);
-                        progressBar.a();
+                        progressBar.hide();
                         break;
                     }
                     case 4:
                     {
-                        player.a(false);
-                        player.a(0L);
+                        player.setPlayWhenReady(false);
+                        player.seekTo(0L);
                         break;
                     }
                 }
             }
             @Override
-            public void a(com.google.android.exoplayer2.t playbackParameters) {}
+            public void onPlaybackParametersChanged(com.google.android.exoplayer2.PlaybackParameters playbackParameters) {}
             @Override
-            public void a(com.google.android.exoplayer2.source.w trackGroups, com.google.android.exoplayer2.d.g trackSelections) {}
+            public void onTracksChanged(com.google.android.exoplayer2.source.TrackGroupArray trackGroups, com.google.android.exoplayer2.trackselection.TrackSelectionArray trackSelections) {}
         });
     }
 
@@ -364,9 +353,9 @@ public class XPlayer extends BaseActivity
      */
     private void releasePlayer()
     {
-        player.a(false);
-        player.j();
-        player.k();
+        player.setPlayWhenReady(false);
+        player.stop();
+        player.release();
     }
 
     @Override
@@ -374,7 +363,7 @@ public class XPlayer extends BaseActivity
     {
         super.onPause();
         adManager.pauseBanners();
-        player.a(false);
+        player.setPlayWhenReady(false);
     }
 
     @Override
@@ -390,7 +379,7 @@ public class XPlayer extends BaseActivity
      */
     private boolean dismissAdIfShown(){
         if (adManager.showInterstitialIfDue()) {
-            player.a(false);
+            player.setPlayWhenReady(false);
             return true;
         }
         return false;
@@ -446,7 +435,7 @@ public class XPlayer extends BaseActivity
     private View decorView;
     private ContentLoadingProgressBar progressBar;
     private RelativeLayout topLayout;
-    private ac player;
+    private SimpleExoPlayer player;
 
     private ImageButton fullscreenButton;
     private ImageButton volumeButton;

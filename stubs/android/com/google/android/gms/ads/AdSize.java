@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the Google Mobile Ads SDK (see MobileAds): the banner size the app asks for.
+ */
+package com.google.android.gms.ads;
+
+public class AdSize {
+    public static final AdSize SMART_BANNER = new AdSize();
+}
