@@ -6,45 +6,55 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
-
-import backend.Backend;
 
 /** Runs the app as a user does: the backend stand-in, the launcher, then taps on the screens. */
 public class AppRun {
 
-    /** Starts the stand-in with its default settings, runs the launcher and returns the home screen. */
-    public static MainPage launch() throws Exception {
-        Backend.start();
-        return (MainPage) startLauncher();
+    /** Runs the launcher against the started stand-in and returns the home screen it opens. */
+    public static MainPage launch() {
+        runLauncher();
+        return next(MainPage.class);
     }
 
-    /** Runs the launcher until it opens the next screen, and starts that one. */
-    public static Activity startLauncher() {
+    /** Runs the launcher until it has stored the config and finished. */
+    public static Activity runLauncher() {
         Activity launcher = Robolectric.buildActivity(Launcher.class).setup().get();
         waitUntil(launcher::isFinishing);
-        return next(launcher, MainPage.class);
+        return launcher;
     }
 
-    /** Starts the screen that the activity opened last, checking its class. */
-    @SuppressWarnings("unchecked")
-    public static <T extends Activity> T next(Activity from, Class<T> expected) {
+    /** Starts the screen that the app opened last, checking its class. */
+    public static <T extends Activity> T next(Class<T> expected) {
+        T activity = Robolectric.buildActivity(expected, nextIntent(expected)).setup().get();
+        idle();
+        return activity;
+    }
+
+    public static Intent nextIntent(Class<?> expected) {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertNotNull("no screen was opened", intent);
         assertEquals(expected.getName(), intent.getComponent().getClassName());
-        T activity = Robolectric.buildActivity(expected, intent).setup().get();
-        idle();
-        return activity;
+        return intent;
     }
 
     /** Lets the main thread run what is due, with the clock moved on a little. */
@@ -68,17 +78,61 @@ public class AppRun {
         fail("timed out");
     }
 
-    /** Waits until the list holds count rows, then lays them out. */
+    /** Waits until the list holds count rows and no request is pending, then lays them out. */
     public static RecyclerView waitForRows(RecyclerView list, int count) {
         waitUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() >= count);
-        layout(list);
+        settle();
         return list;
     }
 
-    public static void layout(View view) {
-        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        view.layout(0, 0, 1080, 1920);
+    /** Gives requests in flight time to answer. */
+    public static void settle() {
+        long end = System.currentTimeMillis() + 300;
+        while (System.currentTimeMillis() < end) {
+            idle();
+        }
+    }
+
+    /** A finger drag over the view, from one height to another. */
+    public static void drag(View view, float fromY, float toY) {
+        long time = SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f;
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, fromY, 0));
+        for (int i = 1; i <= 10; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(time, time + i * 10, MotionEvent.ACTION_MOVE, x,
+                    fromY + (toY - fromY) * i / 10, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 110, MotionEvent.ACTION_UP, x, toY, 0));
+        idle();
+    }
+
+    /** Scrolls the list to its last row and drags on, as a user reaching the end. */
+    public static void scrollToEnd(RecyclerView list) {
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        idle();
+        drag(list, list.getHeight() * 0.8f, list.getHeight() * 0.2f);
+    }
+
+    /** The titles that a list adapter holds, in order. */
+    public static List<String> titles(RecyclerView.Adapter<?> adapter) throws Exception {
+        Field field = adapter.getClass().getDeclaredField("items");
+        field.setAccessible(true);
+        List<String> titles = new ArrayList<>();
+        for (Object item : (List<?>) field.get(adapter)) {
+            titles.add(((VideoItem) item).title);
+        }
+        return titles;
+    }
+
+    public static Dialog latestDialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull("no dialog", dialog);
+        return dialog;
+    }
+
+    public static SharedPreferences prefs() {
+        Context app = RuntimeEnvironment.getApplication();
+        return app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE);
     }
 
     public static String lastToast() {

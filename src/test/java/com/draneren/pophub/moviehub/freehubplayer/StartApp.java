@@ -14,6 +14,8 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 
+import backend.Backend;
+
 /**
  * The README's start command, not a test: the backend stand-in, the launcher under Robolectric,
  * then what the home screen lists, printed, and the screen itself in target/home.png.
@@ -24,10 +26,10 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        Backend.start();
         MainPage home = AppRun.launch();
         RecyclerView grid = AppRun.waitForRows((RecyclerView) home.findViewById(R.id.recyclerView), 16);
         View screen = home.getWindow().getDecorView();
-        AppRun.layout(screen);
         System.out.println("Home lists " + grid.getAdapter().getItemCount() + " videos; on screen:");
         for (int i = 0; i < grid.getChildCount(); i++) {
             CharSequence title = ((AppCompatTextView) grid.getChildAt(i).findViewById(R.id.titles)).getText();
