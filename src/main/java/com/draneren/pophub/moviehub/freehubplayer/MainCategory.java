@@ -275,7 +275,7 @@ public class MainCategory extends BaseActivity
 
 	/**
 	 * Requires getCategories() to hold at least one entry, because index 0 is read unchecked.
-	 * MODE_FIRST makes offset count pages.
+	 * The same category url pages by item offset, as a choice from the drawer does.
 	 */
 	private void loadFirstCategory() {
 		categories = settings.getCategories();
@@ -283,7 +283,7 @@ public class MainCategory extends BaseActivity
 		offset = 0;
 		adapter.clearItems();
 		baseUrl = category.url;
-		mode = MODE_FIRST;
+		mode = MODE_ALL;
 		loadItems();
 		title = category.title;
 		updateTitle();
