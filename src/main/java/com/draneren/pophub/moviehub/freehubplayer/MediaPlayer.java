@@ -185,7 +185,6 @@ public class MediaPlayer extends BaseActivity {
         setupRelated();
         initViews();
         resetPaging();
-        loadPage();
         Intent intent  = getIntent();
 
         this.streamUrl = intent.getStringExtra("stream");

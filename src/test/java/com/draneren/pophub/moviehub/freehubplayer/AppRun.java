@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -19,6 +20,7 @@ import android.view.View;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -30,6 +32,8 @@ import java.util.function.BooleanSupplier;
 
 /** Runs the app as a user does: the backend stand-in, the launcher, then taps on the screens. */
 public class AppRun {
+    /** The screen that next started last. */
+    public static ActivityController<? extends Activity> controller;
 
     /** Runs the launcher against the started stand-in and returns the home screen it opens. */
     public static MainPage launch() {
@@ -46,9 +50,17 @@ public class AppRun {
 
     /** Starts the screen that the app opened last, checking its class. */
     public static <T extends Activity> T next(Class<T> expected) {
-        T activity = Robolectric.buildActivity(expected, nextIntent(expected)).setup().get();
+        controller = Robolectric.buildActivity(expected, nextIntent(expected)).setup();
         idle();
-        return activity;
+        return expected.cast(controller.get());
+    }
+
+    /** Turns the device, as the screen's requested orientation asks. */
+    public static void turn(int orientation) {
+        Configuration config = new Configuration(controller.get().getResources().getConfiguration());
+        config.orientation = orientation;
+        controller.configurationChange(config);
+        idle();
     }
 
     public static Intent nextIntent(Class<?> expected) {
