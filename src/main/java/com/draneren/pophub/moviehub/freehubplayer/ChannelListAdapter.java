@@ -318,7 +318,7 @@ public class ChannelListAdapter extends RecyclerView.Adapter<ChannelListAdapter.
             intent.setAction(Intent.ACTION_VIEW);
             intent.setData(Uri.parse(hdStream));
             intent.setType("application/octet-stream");
-            intent.setType("video/*");
+            intent.setDataAndType(Uri.parse(hdStream), "video/*");
             context.startActivity(Intent.createChooser(intent, resources.getString(R.string.app_name)));
         } catch (android.content.ActivityNotFoundException
                 | NullPointerException

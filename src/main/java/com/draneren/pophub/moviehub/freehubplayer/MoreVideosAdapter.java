@@ -298,7 +298,7 @@ public class MoreVideosAdapter extends RecyclerView.Adapter<MoreVideosAdapter.Mo
             intent.setAction(Intent.ACTION_VIEW);
             intent.setData(Uri.parse(hdStream));
             intent.setType("application/octet-stream");
-            intent.setType("video/*");
+            intent.setDataAndType(Uri.parse(hdStream), "video/*");
             context.startActivity(Intent.createChooser(intent, resources.getString(R.string.app_name)));
         } catch (android.content.ActivityNotFoundException
                 | NullPointerException

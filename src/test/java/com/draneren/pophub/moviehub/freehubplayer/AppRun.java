@@ -17,6 +17,8 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListView;
+import android.widget.PopupWindow;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -135,6 +137,15 @@ public class AppRun {
         list.scrollToPosition(list.getAdapter().getItemCount() - 1);
         idle();
         drag(list, list.getHeight() * 0.8f, list.getHeight() * 0.2f);
+    }
+
+    /** Chooses the item at the position from the popup menu that shows last. */
+    public static void choose(int position) {
+        idle();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertNotNull("no popup menu", popup);
+        ((ListView) popup.getContentView()).performItemClick(null, position, position);
+        idle();
     }
 
     /** The titles that a list adapter holds, in order. */
