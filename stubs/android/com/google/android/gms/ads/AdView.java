@@ -1,5 +1,6 @@
 /*
- * Stand-in for the Google Mobile Ads SDK (see MobileAds): a banner is a plain empty view.
+ * Stand-in for the Google Mobile Ads SDK (see MobileAds): a banner is a plain empty view, as tall
+ * as a phone's smart banner.
  */
 package com.google.android.gms.ads;
 
@@ -9,6 +10,11 @@ import android.view.View;
 public class AdView extends View {
     public AdView(Context context) {
         super(context);
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), (int) (50 * getResources().getDisplayMetrics().density));
     }
 
     public void setAdUnitId(String adUnitId) {
