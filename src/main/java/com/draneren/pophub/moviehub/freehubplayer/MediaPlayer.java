@@ -223,7 +223,7 @@ public class MediaPlayer extends BaseActivity {
         startPlayback(exoPlayer.getCurrentPosition());
         backButton.setOnClickListener(MediaPlayer.this::onBackClicked);
 
-        // When the web ad is shown, the player gets a(false), the same call used in onPause and
+        // When the web ad is shown, the player gets setPlayWhenReady(false), the same call used in onPause and
         // showAdIfReady.
         new AdWebHelper(this, this.adWebView, new AdWebHelper.Listener() {
             @Override
@@ -294,7 +294,7 @@ public class MediaPlayer extends BaseActivity {
     }
 
     /**
-     * The muted flag, the icon and the value given to a() are kept in step: 0.0f while muted, 1.0f
+     * The muted flag, the icon and the value given to setVolume() are kept in step: 0.0f while muted, 1.0f
      * otherwise.
      */
     public void toggleMute() {
