@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
 import android.content.res.Configuration;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -20,6 +21,8 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TestRule;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -32,10 +35,34 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import backend.Backend;
+
 /** Runs the app as a user does: the backend stand-in, the launcher, then taps on the screens. */
 public class AppRun {
     /** The screen that next started last. */
     public static ActivityController<? extends Activity> controller;
+
+    /** Starts the backend stand-in before each test, with its default settings, and stops it after. */
+    public static TestRule backend() {
+        return new ExternalResource() {
+            @Override
+            protected void before() throws Throwable {
+                Backend.start();
+            }
+
+            @Override
+            protected void after() {
+                Backend.stop();
+            }
+        };
+    }
+
+    /** The system download provider, which DownloadManager needs: the device's part. */
+    public static void installDownloadProvider() {
+        PackageInfo provider = new PackageInfo();
+        provider.packageName = "com.android.providers.downloads";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(provider);
+    }
 
     /** Runs the launcher against the started stand-in and returns the home screen it opens. */
     public static MainPage launch() {

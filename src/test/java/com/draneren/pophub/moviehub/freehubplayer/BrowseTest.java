@@ -21,9 +21,9 @@ import android.widget.TextView;
 
 import com.google.gson.Gson;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -39,15 +39,8 @@ public class BrowseTest {
     private static final String[] WORDS = {"River", "Forest", "Mountain", "Ocean", "Desert", "Street", "Bridge",
             "Tower", "Harbour", "Market", "Match", "Race", "Climb", "Swim", "Ride"};
 
-    @Before
-    public void setUp() throws Exception {
-        Backend.start();
-    }
-
-    @After
-    public void tearDown() {
-        Backend.stop();
-    }
+    @Rule
+    public final TestRule backend = AppRun.backend();
 
     /** The titles of the data file's videos from..to (1-based), every step-th. */
     private static List<String> videos(int from, int to, int step) {

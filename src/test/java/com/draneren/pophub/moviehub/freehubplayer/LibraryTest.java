@@ -9,14 +9,13 @@ import android.app.DownloadManager;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -33,15 +32,8 @@ public class LibraryTest {
     private static final int ADD_FAVORITE = 0, COPY_LINK = 1, OPEN_WITH = 2, BROWSER = 3, DOWNLOAD = 4;
     private final Context app = RuntimeEnvironment.getApplication();
 
-    @Before
-    public void setUp() throws Exception {
-        Backend.start();
-    }
-
-    @After
-    public void tearDown() {
-        Backend.stop();
-    }
+    @Rule
+    public final TestRule backend = AppRun.backend();
 
     private static String stream(int id) {
         return Backend.BASE + "/media/clip.wav?id=" + id;
@@ -98,9 +90,7 @@ public class LibraryTest {
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals(stream(3), browser.getDataString());
 
-        PackageInfo provider = new PackageInfo();
-        provider.packageName = "com.android.providers.downloads";
-        shadowOf(app.getPackageManager()).installPackage(provider);
+        AppRun.installDownloadProvider();
         rowMenu(grid, 3, DOWNLOAD);
         DownloadManager downloads = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
         assertEquals(stream(4), shadowOf(shadowOf(downloads).getRequest(0)).getUri().toString());

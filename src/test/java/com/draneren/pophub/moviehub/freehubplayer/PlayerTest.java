@@ -9,7 +9,6 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.content.pm.PackageInfo;
 import android.content.res.Configuration;
 import android.os.Environment;
 import android.support.v7.widget.AppCompatImageView;
@@ -23,9 +22,9 @@ import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.ui.PlayerView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -40,15 +39,8 @@ import backend.Backend;
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
 
-    @Before
-    public void setUp() throws Exception {
-        Backend.start();
-    }
-
-    @After
-    public void tearDown() {
-        Backend.stop();
-    }
+    @Rule
+    public final TestRule backend = AppRun.backend();
 
     private static SimpleExoPlayer playerOf(android.app.Activity activity) {
         return (SimpleExoPlayer) ((PlayerView) activity.findViewById(R.id.playerView)).getPlayer();
@@ -124,9 +116,7 @@ public class PlayerTest {
         assertEquals(1f, playerOf(player).getVolume(), 0f);
         assertEquals(R.drawable.ic_volume_up, iconOf(volume));
 
-        PackageInfo provider = new PackageInfo();
-        provider.packageName = "com.android.providers.downloads";
-        shadowOf(player.getPackageManager()).installPackage(provider);
+        AppRun.installDownloadProvider();
         player.findViewById(R.id.downx).performClick();
         assertEquals(player.getString(R.string.downloadstart), AppRun.lastToast());
         DownloadManager downloads = (DownloadManager) player.getSystemService(Context.DOWNLOAD_SERVICE);

@@ -10,9 +10,9 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.support.v7.widget.RecyclerView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -29,15 +29,8 @@ public class StartTest {
     private static final List<Class<? extends Activity>> SCREENS = Arrays.asList(MainPage.class,
             MainCategory.class, MainSearch.class, MusicFavorite.class, MusicHistory.class, MediaPlayer.class);
 
-    @Before
-    public void setUp() throws Exception {
-        Backend.start();
-    }
-
-    @After
-    public void tearDown() {
-        Backend.stop();
-    }
+    @Rule
+    public final TestRule backend = AppRun.backend();
 
     @Test
     public void launcherStoresTheConfigAndHomeListsTheFirstPage() throws Exception {
