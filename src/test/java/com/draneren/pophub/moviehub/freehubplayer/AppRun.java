@@ -15,6 +15,7 @@ import android.content.res.Configuration;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -75,6 +76,15 @@ public class AppRun {
         Activity launcher = Robolectric.buildActivity(Launcher.class).setup().get();
         waitUntil(launcher::isFinishing);
         return launcher;
+    }
+
+    /** The home screen when its update prompt is due (the last one a day and more ago): the prompt. */
+    public static AlertDialog homeWithDueUpdate() {
+        runLauncher();
+        prefs().edit().putLong("available", 0).commit();
+        next(MainPage.class);
+        waitUntil(() -> latestDialog() instanceof AlertDialog);
+        return (AlertDialog) latestDialog();
     }
 
     /** Starts the screen that the app opened last, checking its class. */

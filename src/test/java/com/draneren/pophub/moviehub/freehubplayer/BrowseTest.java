@@ -111,11 +111,7 @@ public class BrowseTest {
 
     @Test
     public void aDueUpdateAnswerShowsItsMessageAndUpdateOpensTheLink() {
-        AppRun.runLauncher();
-        AppRun.prefs().edit().putLong("available", 0).commit();
-        AppRun.next(MainPage.class);
-        AppRun.waitUntil(() -> AppRun.latestDialog() instanceof AlertDialog);
-        AlertDialog dialog = (AlertDialog) AppRun.latestDialog();
+        AlertDialog dialog = AppRun.homeWithDueUpdate();
         assertEquals("A new version is out. Update now?", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppRun.idle();

@@ -99,11 +99,7 @@ public class PromptTest {
 
     @Test
     public void rateDialogShowsOncePerRateTimeAndLaterCloses() {
-        AppRun.runLauncher();
-        AppRun.prefs().edit().putLong("available", 0).commit();
-        AppRun.next(MainPage.class);
-        AppRun.waitUntil(() -> AppRun.latestDialog() instanceof AlertDialog);
-        AlertDialog update = (AlertDialog) AppRun.latestDialog();
+        AlertDialog update = AppRun.homeWithDueUpdate();
         update.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         AppRun.idle();
         assertFalse(update.isShowing());
