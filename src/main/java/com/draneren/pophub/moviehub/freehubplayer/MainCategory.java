@@ -342,7 +342,7 @@ public class MainCategory extends BaseActivity
 						}
 					}
 
-				} catch (IllegalStateException ex) {
+				} catch (IllegalStateException | com.google.gson.JsonSyntaxException ex) {
 					ex.printStackTrace();
 					progressBar.hide();
 					hasMore = false;

@@ -298,7 +298,7 @@ public class MainPage extends BaseActivity
 						}
 					}
 
-				} catch (IllegalStateException ex) {
+				} catch (IllegalStateException | com.google.gson.JsonSyntaxException ex) {
 					ex.printStackTrace();
 					progressBar.hide();
 					hasMore = false;

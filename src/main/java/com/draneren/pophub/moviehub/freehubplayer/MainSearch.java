@@ -31,6 +31,7 @@ import com.androidnetworking.AndroidNetworking;
 import com.androidnetworking.error.ANError;
 import com.androidnetworking.interfaces.StringRequestListener;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -359,7 +360,7 @@ public class MainSearch extends BaseActivity
                         if (adapter.getItemCount() <= 15)
                             loadNextPage();
                     }
-                } catch (IllegalStateException e) {
+                } catch (IllegalStateException | JsonSyntaxException e) {
                     e.printStackTrace();
                     mProgressBar.hide();
                     hasMore = false;

@@ -429,7 +429,7 @@ public class MediaPlayer extends BaseActivity {
                         }
                         MediaPlayer.this.relatedAdapter.addItems(items);
                     }
-                } catch (IllegalStateException e) {
+                } catch (IllegalStateException | com.google.gson.JsonSyntaxException e) {
                     e.printStackTrace();
                     MediaPlayer.this.hasMore = false;
                 }

@@ -16,6 +16,7 @@ import com.androidnetworking.AndroidNetworking;
 import com.androidnetworking.error.ANError;
 import com.androidnetworking.interfaces.StringRequestListener;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -229,7 +230,7 @@ public class MenuDialog extends AppCompatDialog {
                                     list.add(item);
                                 }
                             }
-                        } catch (IllegalStateException e) {
+                        } catch (IllegalStateException | JsonSyntaxException e) {
                             e.printStackTrace();
                             hasMore = false;
                         }

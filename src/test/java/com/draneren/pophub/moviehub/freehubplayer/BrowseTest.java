@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.support.design.widget.NavigationView;
 import android.support.v4.widget.DrawerLayout;
@@ -25,6 +26,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -184,6 +186,31 @@ public class BrowseTest {
         AppRun.settle();
         assertEquals(videos(3, 30, 3), AppRun.titles(list.getAdapter()));
         assertEquals("Sports", ((AppCompatTextView) category.findViewById(R.id.toolbarText)).getText().toString());
+    }
+
+    @Test
+    public void aListAnswerThatIsNoArrayEndsPagingOnEachScreen() throws Exception {
+        AppRun.runLauncher();
+        Context app = RuntimeEnvironment.getApplication();
+        HostedConfig hosted = new AppPrefs(app).getHosted();
+        hosted.domain = hosted.hosted = hosted.searchUrl = Backend.BASE + "/config?x=";
+        AppRun.prefs().edit().putString("hosted", new Gson().toJson(hosted)).commit();
+        Content content = new Content();
+        content.url = hosted.domain;
+        content.type = 0;
+        List<RecyclerView> lists = new ArrayList<>();
+        lists.add(Robolectric.buildActivity(MainPage.class).setup().get().findViewById(R.id.recyclerView));
+        lists.add(Robolectric.buildActivity(MainCategory.class, new Intent(app, MainCategory.class)
+                .putExtra("snippedContent", new Gson().toJson(content))).setup().get().findViewById(R.id.recyclerView));
+        lists.add(Robolectric.buildActivity(MediaPlayer.class, new Intent(app, MediaPlayer.class)
+                .putExtra("stream", Backend.BASE + "/media/clip.wav")).setup().get().findViewById(R.id.recyclerViewRelate));
+        MainSearch search = Robolectric.buildActivity(MainSearch.class).setup().get();
+        ((SearchView) toolbarWithMenu(search, R.id.search).getMenu().findItem(R.id.search).getActionView()).setQuery("clip", true);
+        lists.add(search.findViewById(R.id.recyclerView));
+        AppRun.settle();
+        for (RecyclerView list : lists) {
+            assertEquals(0, list.getAdapter().getItemCount());
+        }
     }
 
     @Test
