@@ -208,7 +208,10 @@ public class MainCategory extends BaseActivity
 			@Override
 			public void onClick(View view) {
 				adManager.showInterstitialIfDue();
-				recyclerView.smoothScrollToPosition(0);
+				// the list only exists when downloads are allowed
+				if (recyclerView != null) {
+					recyclerView.smoothScrollToPosition(0);
+				}
 			}
 		});
 
@@ -216,7 +219,9 @@ public class MainCategory extends BaseActivity
 			@Override
 			public void onClick(View view) {
 				adManager.showInterstitialIfDue();
-				recyclerView.smoothScrollToPosition(0);
+				if (recyclerView != null) {
+					recyclerView.smoothScrollToPosition(0);
+				}
 			}
 		});
 

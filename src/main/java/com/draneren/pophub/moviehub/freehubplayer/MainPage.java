@@ -388,7 +388,8 @@ public class MainPage extends BaseActivity
 						break;
 
 					case 5:
-						if (!adManager.showInterstitialIfDue()) {
+						// Reloads only a list that onCreate built past its gates.
+						if (adapter != null && !adManager.showInterstitialIfDue()) {
 							loadFirstPage();
 						}
 						break;

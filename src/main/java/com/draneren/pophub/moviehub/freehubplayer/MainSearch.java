@@ -249,9 +249,9 @@ public class MainSearch extends BaseActivity
 
 		MenuInflater inflater = getMenuInflater();
 
-		// Uses the same conditions as the list, so searchView stays null whenever the list was not
+		// Only a built list gets the search box, so searchView stays null whenever the list was not
 		// built.
-		if (!session.isPipe() && session.isDownload())
+		if (adapter != null)
 		{
 			inflater.inflate(R.menu.menu_search, menu);
 

@@ -94,14 +94,19 @@ public class MusicFavorite extends BaseActivity {
             @Override
             public void onClick(View v) {
                 MusicFavorite.adManager.showInterstitialIfDue();
-                MusicFavorite.this.recyclerView.scrollToPosition(0);
+                // the list only exists when downloads are allowed
+                if (MusicFavorite.this.recyclerView != null) {
+                    MusicFavorite.this.recyclerView.scrollToPosition(0);
+                }
             }
         });
         this.titleText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 MusicFavorite.adManager.showInterstitialIfDue();
-                MusicFavorite.this.recyclerView.smoothScrollToPosition(0);
+                if (MusicFavorite.this.recyclerView != null) {
+                    MusicFavorite.this.recyclerView.smoothScrollToPosition(0);
+                }
             }
         });
         updateTitle();

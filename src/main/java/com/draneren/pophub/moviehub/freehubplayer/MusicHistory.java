@@ -144,9 +144,8 @@ public class MusicHistory extends BaseActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = getMenuInflater();
-        // Uses the same isPipe/isDownload condition as onCreate, so the clear action appears only
-        // in the state that builds the list.
-        if (!accessChecker.isPipe() && accessChecker.isDownload()) {
+        // The clear action appears only when onCreate built the list.
+        if (adapter != null) {
             inflater.inflate(R.menu.menu_main, menu);
             // The searchs item is reused as the clear action, with a delete icon.
             menu.findItem(R.id.searchs).setIcon(ContextCompat.getDrawable(this, R.drawable.ic_delete));

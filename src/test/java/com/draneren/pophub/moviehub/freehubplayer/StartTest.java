@@ -1,14 +1,17 @@
 package com.draneren.pophub.moviehub.freehubplayer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -68,6 +71,19 @@ public class StartTest {
             Activity activity = Robolectric.buildActivity(screen).setup().get();
             assertEquals(screen.getSimpleName(), activity.getString(R.string.unauth), AppRun.lastToast());
         }
+        // stopped there, no menu offers an action on the list that was never built
+        for (Class<? extends Activity> screen : Arrays.asList(MainSearch.class, MusicHistory.class)) {
+            Activity activity = Robolectric.buildActivity(screen).setup().get();
+            for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+                activity.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(action, KeyEvent.KEYCODE_MENU));
+            }
+            assertEquals(screen.getSimpleName(), 0, shadowOf(activity).getOptionsMenu().size());
+        }
+        MainPage home = Robolectric.buildActivity(MainPage.class).setup().get();
+        home.onBackPressed();
+        Dialog menu = AppRun.latestDialog();
+        menu.findViewById(R.id.homemainx).performClick();
+        assertFalse("the reload button was there and taken", menu.isShowing());
     }
 
     @Test
@@ -90,7 +106,11 @@ public class StartTest {
         assertTrue(menu.isShowing());
         assertEquals(android.view.View.GONE, menu.findViewById(R.id.recyclerLayout).getVisibility());
         assertNull(((RecyclerView) home.findViewById(R.id.recyclerView)).getAdapter());
-        Activity category = Robolectric.buildActivity(MainCategory.class).setup().get();
-        assertEquals(category.getString(R.string.unauth), AppRun.lastToast());
+        for (Class<? extends Activity> screen : Arrays.asList(MainCategory.class, MusicFavorite.class)) {
+            Activity activity = Robolectric.buildActivity(screen).setup().get();
+            assertEquals(activity.getString(R.string.unauth), AppRun.lastToast());
+            activity.findViewById(R.id.toolbar).performClick();
+            activity.findViewById(R.id.toolbarText).performClick();
+        }
     }
 }
