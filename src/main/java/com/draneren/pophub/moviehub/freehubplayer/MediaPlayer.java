@@ -394,8 +394,8 @@ public class MediaPlayer extends BaseActivity {
     }
 
     /**
-     * The refresh control is hidden while a request runs. loading is cleared in both the success
-     * and the error callback.
+     * The refresh control is hidden while a request runs and shows again when it fails. loading is
+     * cleared in both the success and the error callback.
      */
     private void loadPage() {
         refreshLayout.setVisibility(View.GONE);
@@ -439,11 +439,12 @@ public class MediaPlayer extends BaseActivity {
             public void onError(ANError ANError) {
                 MediaPlayer.this.loading = false;
                 // hasMore stays true only when ANError.getErrorCode() is 0 and at least one page has already
-                // loaded, so a later scroll can try again.
+                // loaded, so a later scroll can try again. Otherwise the retry view appears.
                 if (ANError.getErrorCode() == 0 && MediaPlayer.this.pageOffset > 0) {
                     MediaPlayer.this.hasMore = true;
                 } else {
                     MediaPlayer.this.hasMore = false;
+                    MediaPlayer.this.refreshLayout.setVisibility(View.VISIBLE);
                 }
             }
         });
@@ -465,10 +466,13 @@ public class MediaPlayer extends BaseActivity {
         if (isFile) {
             try {
                 com.google.android.exoplayer2.upstream.DataSpec dataSpec = new com.google.android.exoplayer2.upstream.DataSpec(videoUri);
-                FileDataSource fileDataSource = new FileDataSource();
-                // This one FileDataSource is built here, and the factory returns that same
-                // instance on every call.
+                // A content: stream is read through its provider, a file: stream from the file.
+                com.google.android.exoplayer2.upstream.DataSource fileDataSource = streamUrl.startsWith("content://")
+                        ? new com.google.android.exoplayer2.upstream.ContentDataSource(this) : new FileDataSource();
+                // This one data source is built here, and the factory returns that same instance
+                // on every call. It is opened once to check the stream, then closed for the player.
                 fileDataSource.open(dataSpec);
+                fileDataSource.close();
                 com.google.android.exoplayer2.upstream.DataSource.Factory fileDataSourceFactory = new com.google.android.exoplayer2.upstream.DataSource.Factory() {
                     @Override
                     public com.google.android.exoplayer2.upstream.DataSource createDataSource() {
@@ -477,8 +481,13 @@ public class MediaPlayer extends BaseActivity {
                 };
                 com.google.android.exoplayer2.extractor.DefaultExtractorsFactory extractorsFactory = new com.google.android.exoplayer2.extractor.DefaultExtractorsFactory();
                 videoSource = new ProgressiveMediaSource.Factory(fileDataSourceFactory, extractorsFactory).createMediaSource(videoUri);
-            } catch (FileDataSource.FileDataSourceException e) {
+            } catch (java.io.IOException e) {
                 e.printStackTrace();
+                // A stream that can't be opened shows as a playback error and never reaches the
+                // player.
+                AppUtils.showToast(context, resources.getString(R.string.blocked));
+                blockedView.setVisibility(View.VISIBLE);
+                return;
             }
 
         } else {
@@ -623,6 +632,7 @@ public class MediaPlayer extends BaseActivity {
     @Override
     public void onDestroy() {
         adManager.destroyBanners();
+        releasePlayer();
         super.onDestroy();
         ensurePortrait();
     }
@@ -669,7 +679,8 @@ public class MediaPlayer extends BaseActivity {
         AppUtils.showToast(context, resources.getString(R.string.downloadstart));
         if (isDownloadManagerEnabled()) {
             DownloadManager dm = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
-            if (dm != null) {
+            // DownloadManager takes only http and https streams; a local one is already here.
+            if (dm != null && url.startsWith("http")) {
                 // The title becomes the file name, so "Clip" is saved as Downloads/Clip.mp4.
                 String pathName = title + ".mp4";
                 DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));

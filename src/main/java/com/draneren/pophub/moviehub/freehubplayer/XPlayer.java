@@ -176,11 +176,14 @@ public class XPlayer extends BaseActivity
             {
                 com.google.android.exoplayer2.upstream.DataSpec dataSpec =
                         new com.google.android.exoplayer2.upstream.DataSpec(uri);
-                final FileDataSource fileDataSource = new FileDataSource();
+                // A content: url is read through its provider, a file: url from the file.
+                final com.google.android.exoplayer2.upstream.DataSource fileDataSource = url.startsWith("content://")
+                        ? new com.google.android.exoplayer2.upstream.ContentDataSource(this) : new FileDataSource();
 
+                // Opened once to check the url, then closed: this factory returns the same
+                // instance on every call instead of creating a new one, and the player opens it.
                 fileDataSource.open(dataSpec);
-                // This factory returns the same FileDataSource instance on every call instead of
-                // creating a new one.
+                fileDataSource.close();
                 com.google.android.exoplayer2.upstream.DataSource.Factory factory = new com.google.android.exoplayer2.upstream.DataSource.Factory() {
                     @Override
                     public com.google.android.exoplayer2.upstream.DataSource createDataSource() {
@@ -192,9 +195,11 @@ public class XPlayer extends BaseActivity
                 mediaSource =
                         new ProgressiveMediaSource.Factory(factory, extractorsFactory).createMediaSource(uri);
             }
-            catch (FileDataSource.FileDataSourceException exception)
+            catch (java.io.IOException exception)
             {
                 exception.printStackTrace();
+                // nothing that can't be opened is handed to the player
+                return;
             }
         }
         else
@@ -349,7 +354,8 @@ public class XPlayer extends BaseActivity
     }
 
     /**
-     * Runs before finish on both close paths, the back button and onBackPressed.
+     * Runs before finish on both close paths, the back button and onBackPressed, and when the
+     * screen is destroyed.
      */
     private void releasePlayer()
     {
@@ -369,6 +375,7 @@ public class XPlayer extends BaseActivity
     @Override
     public void onDestroy() {
         adManager.destroyBanners();
+        releasePlayer();
         super.onDestroy();
         restoreOrientation();
     }

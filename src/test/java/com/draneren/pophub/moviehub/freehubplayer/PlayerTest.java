@@ -6,11 +6,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DownloadManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Environment;
+import android.os.ParcelFileDescriptor;
 import android.support.v7.widget.AppCompatImageView;
 import android.support.v7.widget.AppCompatTextView;
 import android.support.v7.widget.RecyclerView;
@@ -31,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.nio.file.Files;
 
 import backend.Backend;
@@ -171,5 +177,52 @@ public class PlayerTest {
         AppRun.turn(Configuration.ORIENTATION_PORTRAIT);
         xplayer.onBackPressed();
         assertTrue(xplayer.isFinishing());
+        AppRun.controller.pause().stop().destroy();
+
+        list.getChildAt(1).performClick();
+        XPlayer other = AppRun.next(XPlayer.class);
+        waitUntilReady(other);
+        AppRun.controller.pause().stop().destroy();
+        assertEquals("released with the screen", Player.STATE_IDLE, playerOf(other).getPlaybackState());
+
+        new File(downloads, name).delete();
+        row.performClick();
+        XPlayer gone = AppRun.next(XPlayer.class);
+        AppRun.settle();
+        assertEquals(Player.STATE_IDLE, playerOf(gone).getPlaybackState());
+    }
+
+    /** A device's provider of its files, as content: streams come from. */
+    public static class FileProvider extends ContentProvider {
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(new File("stubs/backend/media", uri.getLastPathSegment()),
+                    ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) { return null; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    @Test
+    public void localStreamsPlayOrShowBlockedAndAreNotDownloaded() throws Exception {
+        AppRun.runLauncher();
+        Robolectric.setupContentProvider(FileProvider.class, "files");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MediaPlayer.class).putExtra("title", "Clip");
+        MediaPlayer player = Robolectric.buildActivity(MediaPlayer.class,
+                new Intent(intent).putExtra("stream", "content://files/clip.wav")).setup().get();
+        waitUntilReady(player);
+        AppRun.installDownloadProvider();
+        player.findViewById(R.id.downx).performClick();
+        assertEquals(0, shadowOf((DownloadManager) player.getSystemService(Context.DOWNLOAD_SERVICE)).getRequestCount());
+
+        MediaPlayer missing = Robolectric.buildActivity(MediaPlayer.class,
+                new Intent(intent).putExtra("stream", "file:///nowhere/clip.wav")).setup().get();
+        assertEquals(View.VISIBLE, missing.findViewById(R.id.blockedx).getVisibility());
+        assertEquals(player.getString(R.string.blocked), AppRun.lastToast());
     }
 }
