@@ -43,6 +43,8 @@ public class Backend {
 
     /** The flat keys of the config document; a test may change them before the app loads it. */
     public static final Map<String, String> settings = new ConcurrentHashMap<>();
+    /** How long a list answer takes, in milliseconds, as over a slow network; a test may set it. */
+    public static volatile long delay;
     private static final Set<String> tokens = ConcurrentHashMap.newKeySet();
     private static JsonObject data;
     private static HttpServer server;
@@ -80,6 +82,7 @@ public class Backend {
     /** The default settings: no ads, downloads on, pipe off, a token valid for an hour. */
     public static void reset() {
         settings.clear();
+        delay = 0;
         String[] defaults = {"appid", "", "banner", "", "interstitial", "", "max", "3", "select", "2",
                 "download", "true", "pipe", "false", "apikey", "standin", "expire", "3600"};
         for (int i = 0; i < defaults.length; i += 2) {
@@ -176,6 +179,11 @@ public class Backend {
 
     /** One page: from the item offset, or from the page number times the page size. */
     private static String page(List<JsonObject> videos, Map<String, String> query) {
+        try {
+            Thread.sleep(delay);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         int from = query.containsKey("page") ? Integer.parseInt(query.get("page")) * PAGE
                 : Integer.parseInt(query.getOrDefault("offset", "0"));
         JsonArray page = new JsonArray();

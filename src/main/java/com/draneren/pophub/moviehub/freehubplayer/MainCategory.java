@@ -40,6 +40,9 @@ public class MainCategory extends BaseActivity
 	private boolean loading = false;
 	private boolean hasMore = false;
 	private int offset = 0;
+	// Numbers the page requests; only the answer to the last one sent is used, so a refresh or
+	// another category drops the answer to a request still in flight.
+	private int pageRequest = 0;
 	private Context context;
 	private String baseUrl = null;
 	final int code = 23;
@@ -304,6 +307,7 @@ public class MainCategory extends BaseActivity
 		progressBar.show();
 		refreshLayout.setVisibility(View.GONE);
 		loading = true;
+		final int request = ++pageRequest;
 
 		com.androidnetworking.AndroidNetworking.get(baseUrl + offset)
 		.addHeaders(AppUtils.buildHeaders(this))
@@ -312,6 +316,7 @@ public class MainCategory extends BaseActivity
 		.getAsString(new com.androidnetworking.interfaces.StringRequestListener() {
 			@Override
 			public void onResponse(String response) {
+				if (request != pageRequest) return;
 				progressBar.hide();
 				loading = false;
 				// Reset before parsing so an empty array, a null body or a parse failure leaves
@@ -357,6 +362,7 @@ public class MainCategory extends BaseActivity
 
 			@Override
 			public void onError(ANError anError) {
+				if (request != pageRequest) return;
 				Log.d("e333", anError.getErrorCode() + "");
 				progressBar.hide();
 				loading = false;

@@ -37,6 +37,9 @@ public class MainPage extends BaseActivity
 	private boolean loading = false;
 	private boolean hasMore = false;
 	private int offset = 0;
+	// Numbers the page requests; only the answer to the last one sent is used, so a refresh or
+	// reload drops the answer to a request still in flight.
+	private int pageRequest = 0;
 	private Context context;
 	private String baseUrl = null;
 	private int mode = 0;
@@ -260,6 +263,7 @@ public class MainPage extends BaseActivity
 		progressBar.show();
 		refreshLayout.setVisibility(View.GONE);
 		loading = true;
+		final int request = ++pageRequest;
 		com.androidnetworking.AndroidNetworking.get(baseUrl + offset)
 		.addHeaders(AppUtils.buildHeaders(this))
 		.doNotCacheResponse()
@@ -267,6 +271,7 @@ public class MainPage extends BaseActivity
 		.getAsString(new com.androidnetworking.interfaces.StringRequestListener() {
 			@Override
 			public void onResponse(String response) {
+				if (request != pageRequest) return;
 				progressBar.hide();
 				loading = false;
 				// Reset first, so an empty or null result ends paging.
@@ -307,6 +312,7 @@ public class MainPage extends BaseActivity
 
 			@Override
 			public void onError(ANError anError) {
+				if (request != pageRequest) return;
 				progressBar.hide();
 				loading = false;
 				// Code 0 after at least one page leaves paging on for a retry by scrolling.

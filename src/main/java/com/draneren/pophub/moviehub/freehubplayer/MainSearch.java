@@ -63,6 +63,11 @@ public class MainSearch extends BaseActivity
 	 * a new query or a refresh.
 	 */
 	private int offset = 0;
+	/**
+	 * Numbers the page requests; only the answer to the last one sent is used, so a new query or a
+	 * refresh drops the answer to a request still in flight.
+	 */
+	private int pageRequest = 0;
 	private SearchView searchView;
 	private AppPrefs session;
 	private LinearLayoutCompat layoutRefresh;
@@ -284,18 +289,13 @@ public class MainSearch extends BaseActivity
 					searchView.clearFocus();
 					if (retrieveMedia == null || retrieveMedia.isEmpty()) query = null;
 					else query = retrieveMedia;
-					// A new query restarts paging and drops the old results. While a request is in
-					// flight, no new one starts here.
+					// A new query restarts paging and drops the old results, and the answer to a
+					// request still in flight.
 					offset = 0;
 					adapter.clearItems();
 
-					if (!mLoading)
-					{
-						loadNextPage();
-						// The interstitial is only considered when a search request actually
-						// starts.
-						adManager.showInterstitialIfDue();
-					}
+					loadNextPage();
+					adManager.showInterstitialIfDue();
 					// hide the soft keyboard on query submit
 					getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 					return true;
@@ -327,12 +327,14 @@ public class MainSearch extends BaseActivity
 		url = (dresoHosted.searchUrl + query + dresoHosted.spacex + offset);
 		// Set before sending so a scroll during the request cannot start a second one.
 		mLoading = true;
+		final int request = ++pageRequest;
 
 		AndroidNetworking.get(url).addHeaders(AppUtils.buildHeaders(this)).doNotCacheResponse().build().getAsString(new StringRequestListener()
         {
             @Override
             public void onResponse(String JSONObject)
             {
+                if (request != pageRequest) return;
                 mProgressBar.hide();
                 mLoading = false;
                 // Cleared first, so an empty or null page ends paging. Only a non-empty page sets
@@ -370,6 +372,7 @@ public class MainSearch extends BaseActivity
             @Override
             public void onError(ANError error)
             {
+                if (request != pageRequest) return;
                 Log.d("e333", "" + error.getErrorCode());
 
                 mProgressBar.hide();

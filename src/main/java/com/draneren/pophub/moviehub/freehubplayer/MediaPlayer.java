@@ -80,6 +80,11 @@ public class MediaPlayer extends BaseActivity {
     private boolean loading = false;
     private boolean hasMore = false;
     private int pageOffset = 0;
+    /**
+     * Numbers the related page requests; only the answer to the last one sent is used, so a new
+     * stream drops the answer to a request still in flight.
+     */
+    private int pageRequest = 0;
     private SimpleExoPlayer exoPlayer;
     private boolean muted = false;
     private String streamUrl = "";
@@ -400,10 +405,11 @@ public class MediaPlayer extends BaseActivity {
     private void loadPage() {
         refreshLayout.setVisibility(View.GONE);
         loading = true;
+        final int request = ++pageRequest;
         com.androidnetworking.AndroidNetworking.get(apiUrl + pageOffset).addHeaders(AppUtils.buildHeaders(this)).doNotCacheResponse().build().getAsString(new com.androidnetworking.interfaces.StringRequestListener() {
             @Override
             public void onResponse(String response) {
-
+                if (request != MediaPlayer.this.pageRequest) return;
                 List<VideoItem> items = new ArrayList<VideoItem>();
                 MediaPlayer.this.loading = false;
                 // hasMore starts false and only a non-empty parsed array sets it true, so a null
@@ -437,6 +443,7 @@ public class MediaPlayer extends BaseActivity {
 
             @Override
             public void onError(ANError ANError) {
+                if (request != MediaPlayer.this.pageRequest) return;
                 MediaPlayer.this.loading = false;
                 // hasMore stays true only when ANError.getErrorCode() is 0 and at least one page has already
                 // loaded, so a later scroll can try again. Otherwise the retry view appears.

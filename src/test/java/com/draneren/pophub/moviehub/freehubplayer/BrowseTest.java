@@ -186,6 +186,19 @@ public class BrowseTest {
         AppRun.settle();
         assertEquals(videos(3, 30, 3), AppRun.titles(list.getAdapter()));
         assertEquals("Sports", ((AppCompatTextView) category.findViewById(R.id.toolbarText)).getText().toString());
+
+        Backend.delay = 300;
+        AppRun.pullToRefresh(category.findViewById(R.id.contentView));
+        AppRun.pullToRefresh(category.findViewById(R.id.contentView));
+        slowSettle();
+        assertEquals("a refresh drops the answer to the one before", videos(3, 30, 3), AppRun.titles(list.getAdapter()));
+    }
+
+    /** Lets the answers of the slow backend come in. */
+    private static void slowSettle() {
+        for (int i = 0; i < 4; i++) {
+            AppRun.settle();
+        }
     }
 
     @Test
@@ -235,5 +248,15 @@ public class BrowseTest {
         AppRun.waitUntil(() -> list.getAdapter().getItemCount() == 2);
         AppRun.settle();
         assertEquals(videos(1, 16, 15), AppRun.titles(list.getAdapter()));
+
+        Backend.delay = 300;
+        box.setQuery("clip", true);
+        box.setQuery("river", true);
+        slowSettle();
+        assertEquals("a query while one is in flight", videos(1, 16, 15), AppRun.titles(list.getAdapter()));
+        AppRun.pullToRefresh(search.findViewById(R.id.contentView));
+        AppRun.pullToRefresh(search.findViewById(R.id.contentView));
+        slowSettle();
+        assertEquals("a refresh while one is in flight", videos(1, 16, 15), AppRun.titles(list.getAdapter()));
     }
 }
