@@ -35,8 +35,8 @@ public class ChannelListAdapter extends RecyclerView.Adapter<ChannelListAdapter.
     private ArrayList<VideoItem> items;
     private final FavoriteDatabase favorites;
     /**
-     * Stays null when the context is not an Activity. It is only used for the slide transition
-     * after starting the player.
+     * Stays null when the context is not an Activity. It is used for the slide transition after
+     * starting the player.
      */
     private Activity activity;
     private final AppPrefs prefs;
@@ -166,9 +166,9 @@ public class ChannelListAdapter extends RecyclerView.Adapter<ChannelListAdapter.
                 @Override
                 public boolean onLongClick(View v) {
                     popupMenu.show();
-                    // Returning false leaves the long press unconsumed, so normal handling
-                    // continues after the menu is shown.
-                    return false;
+                    // Returning true consumes the long press, so its release does not also open
+                    // the player.
+                    return true;
                 }
             });
         }
@@ -184,6 +184,8 @@ public class ChannelListAdapter extends RecyclerView.Adapter<ChannelListAdapter.
             intent.putExtra("stream", streamUrl);
             intent.putExtra("title", item.title);
             intent.putExtra("thumbnail", image);
+            // A non-Activity context starts the player in a task of its own.
+            if (activity == null) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
 
             // The transition applies only when the context was an Activity.
@@ -331,7 +333,11 @@ public class ChannelListAdapter extends RecyclerView.Adapter<ChannelListAdapter.
         final String hdStream = item.url;
         final Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setData(Uri.parse(hdStream));
-        context.startActivity(intent);
+        try {
+            context.startActivity(intent);
+        } catch (android.content.ActivityNotFoundException ignored) {
+            AppUtils.showToast(context, resources.getString(R.string.no_apps));
+        }
     }
 
     /**

@@ -96,6 +96,8 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
                     intent.putExtra("stream", stream);
                     intent.putExtra("title", title);
                     intent.putExtra("thumbnail", thumbnail);
+                    // A non-Activity context starts the player in a task of its own.
+                    if(activity == null){intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);}
                     context.startActivity(intent);
                     if(activity != null){activity.overridePendingTransition(R.anim.from_right,R.anim.to_left);}
                 }

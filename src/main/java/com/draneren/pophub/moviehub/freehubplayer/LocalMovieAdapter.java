@@ -66,6 +66,8 @@ public class LocalMovieAdapter extends RecyclerView.Adapter<LocalMovieAdapter.Lo
                     b.putSerializable("playStream", vid);
                     Intent i = new Intent(context, XPlayer.class);
                     i.putExtras(b);
+                    // A non-Activity context starts the player in a task of its own.
+                    if(activity == null){i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);}
                     context.startActivity(i);
                     if(activity != null){activity.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);}
                 }

@@ -44,7 +44,7 @@ public class MoreVideosAdapter extends RecyclerView.Adapter<MoreVideosAdapter.Mo
     private Resources resources;
     private AdManager adManager;
     /**
-     * Null when the context is not an Activity. It is only used for the player transition.
+     * Null when the context is not an Activity. It is used for the player transition.
      */
     private Activity activity;
 
@@ -219,11 +219,11 @@ public class MoreVideosAdapter extends RecyclerView.Adapter<MoreVideosAdapter.Mo
     }
 
     /**
-     * Returning false lets the long press continue to default handling after the menu shows.
+     * Returning true consumes the long press, so its release does not also count as a tap.
      */
     private static boolean showMenu(PopupMenu popupMenu, View v) {
         popupMenu.show();
-        return false;
+        return true;
     }
 
     /**
@@ -236,6 +236,8 @@ public class MoreVideosAdapter extends RecyclerView.Adapter<MoreVideosAdapter.Mo
             intent.putExtra("stream", streamUrl);
             intent.putExtra("title", title);
             intent.putExtra("thumbnail", images);
+            // A non-Activity context starts the player in a task of its own.
+            if (activity == null) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
             if (activity != null) {
                 activity.overridePendingTransition(R.anim.from_right, R.anim.to_left);
@@ -311,7 +313,11 @@ public class MoreVideosAdapter extends RecyclerView.Adapter<MoreVideosAdapter.Mo
         final String hdStream = item.url;
         final Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setData(Uri.parse(hdStream));
-        context.startActivity(intent);
+        try {
+            context.startActivity(intent);
+        } catch (android.content.ActivityNotFoundException ignored) {
+            AppUtils.showToast(context, resources.getString(R.string.no_apps));
+        }
     }
 
     /**

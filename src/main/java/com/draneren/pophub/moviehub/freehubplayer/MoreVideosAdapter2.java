@@ -127,6 +127,8 @@ public class MoreVideosAdapter2 extends RecyclerView.Adapter<MoreVideosAdapter2.
             player.putExtra("stream",streamUrl);
             player.putExtra("thumbnail",thumbnail);
             player.putExtra("title",title);
+            // A non-Activity context starts the player in a task of its own.
+            if(activity == null) player.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(player);
             if(activity != null)
             activity.overridePendingTransition(R.anim.from_right, R.anim.to_left);

@@ -134,7 +134,8 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
 			    @Override
 			    public boolean onLongClick(View v) {
 				    menu.show();
-				    return false;
+				    // consumed, so the release does not also start playback
+				    return true;
 			    }
 		    });
 	    }
@@ -147,6 +148,8 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
 			player.putExtra("stream", item.url);
 			player.putExtra("title", item.title);
 			player.putExtra("thumbnail", thumbnail);
+			// A non-Activity context starts the player in a task of its own.
+			if (activity == null) player.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			context.startActivity(player);
 			if(activity != null)
 				activity.overridePendingTransition(R.anim.from_right, R.anim.to_left);
@@ -267,7 +270,11 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
 		String url = item.url;
 		Intent i = new Intent(Intent.ACTION_VIEW);
 		i.setData(Uri.parse(url));
-		context.startActivity(i);
+		try {
+			context.startActivity(i);
+		} catch (ActivityNotFoundException ex) {
+			AppUtils.showToast(context, resources.getString(R.string.no_apps));
+		}
 	}
 
 	private boolean isDownloadEnabled() {

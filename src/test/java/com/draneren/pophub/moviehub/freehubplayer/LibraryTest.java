@@ -2,6 +2,7 @@ package com.draneren.pophub.moviehub.freehubplayer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,7 +56,8 @@ public class LibraryTest {
 
     /** Long-presses the row at the position and chooses the menu item. */
     private static void rowMenu(RecyclerView list, int position, int item) {
-        list.findViewHolderForAdapterPosition(position).itemView.performLongClick();
+        AppRun.longPress(list.findViewHolderForAdapterPosition(position).itemView);
+        assertNull("the long press opens no player", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         AppRun.choose(item);
     }
 
@@ -76,6 +78,9 @@ public class LibraryTest {
 
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         rowMenu(grid, 1, OPEN_WITH);
+        assertEquals(app.getString(R.string.no_apps), AppRun.lastToast());
+        AppRun.idle();
+        rowMenu(grid, 2, BROWSER);
         assertEquals(app.getString(R.string.no_apps), AppRun.lastToast());
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
         rowMenu(grid, 1, OPEN_WITH);
