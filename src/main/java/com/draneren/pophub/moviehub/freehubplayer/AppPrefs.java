@@ -30,8 +30,8 @@ public class AppPrefs {
 
     public void applyConfig(JSONObject object){
         try{
-            // A key is written only when hasNonEmptyString passes, so an absent or empty value
-            // keeps the stored one.
+            // A key is written only when its check passes (hasNonEmptyString for the flat ones),
+            // so an absent or empty value keeps the stored one.
             if(JsonHelper.hasNonEmptyString(object,"appid"))
                 editor.putString("appid",object.getString("appid"));
 
@@ -63,7 +63,9 @@ public class AppPrefs {
             if(JsonHelper.hasNonEmptyString(object, "domain"))
                 editor.putString("domain", object.getString("domain"));
 
-            if(JsonHelper.hasNonEmptyString(object, "hosted"))
+            // "hosted" is the block that saveConfig also stores and getHosted parses, so only a
+            // JSON object is written there; a plain string would make getHosted throw.
+            if(object.optJSONObject("hosted") != null)
                 editor.putString("hosted", object.getString("hosted"));
 
             if(JsonHelper.hasNonEmptyString(object, "search"))

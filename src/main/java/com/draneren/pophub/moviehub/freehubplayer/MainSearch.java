@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.Typeface;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.res.ResourcesCompat;
@@ -324,7 +325,8 @@ public class MainSearch extends BaseActivity
 		layoutRefresh.setVisibility(View.GONE);
 		final HostedConfig dresoHosted = session.getHosted();
 
-		url = (dresoHosted.searchUrl + query + dresoHosted.spacex + offset);
+		// the query is encoded, so spaces and reserved characters stay part of it
+		url = (dresoHosted.searchUrl + Uri.encode(query) + dresoHosted.spacex + offset);
 		// Set before sending so a scroll during the request cannot start a second one.
 		mLoading = true;
 		final int request = ++pageRequest;

@@ -46,7 +46,8 @@ public class RateDialog {
         try {
             context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(response.url)));
         } catch (android.content.ActivityNotFoundException anfe) {
-            context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(response.url)));
+            // the same link would fail again
+            anfe.printStackTrace();
         }
     }
 
