@@ -190,13 +190,14 @@ public class BrowseTest {
         Backend.delay = 300;
         AppRun.pullToRefresh(category.findViewById(R.id.contentView));
         AppRun.pullToRefresh(category.findViewById(R.id.contentView));
-        slowSettle();
+        slowSettle(list, 10);
         assertEquals("a refresh drops the answer to the one before", videos(3, 30, 3), AppRun.titles(list.getAdapter()));
     }
 
-    /** Lets the answers of the slow backend come in. */
-    private static void slowSettle() {
-        for (int i = 0; i < 4; i++) {
+    /** Waits for the rows, then lets the other answers of the slow backend come in. */
+    private static void slowSettle(RecyclerView list, int rows) {
+        AppRun.waitForRows(list, rows);
+        for (int i = 0; i < 3; i++) {
             AppRun.settle();
         }
     }
@@ -252,11 +253,11 @@ public class BrowseTest {
         Backend.delay = 300;
         box.setQuery("clip", true);
         box.setQuery("river", true);
-        slowSettle();
+        slowSettle(list, 2);
         assertEquals("a query while one is in flight", videos(1, 16, 15), AppRun.titles(list.getAdapter()));
         AppRun.pullToRefresh(search.findViewById(R.id.contentView));
         AppRun.pullToRefresh(search.findViewById(R.id.contentView));
-        slowSettle();
+        slowSettle(list, 2);
         assertEquals("a refresh while one is in flight", videos(1, 16, 15), AppRun.titles(list.getAdapter()));
     }
 }
