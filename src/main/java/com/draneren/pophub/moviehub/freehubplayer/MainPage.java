@@ -205,9 +205,9 @@ public class MainPage extends BaseActivity
 				AppUtils.fetchAccount(this, new AppUtils.AccountCallback() {
 					@Override
 					public void onAccountLoaded(ApiResponse response) {
-						// RateDialog is only built from a non-null account response.
+						// UpdateDialog is only built from a non-null account response.
 						if (response != null) {
-							new RateDialog(context, response);
+							new UpdateDialog(context, response);
 						}
 					}
 				});

@@ -237,7 +237,7 @@ public class MediaPlayer extends BaseActivity {
             }
         });
         adLayout.setVisibility(View.VISIBLE);
-        new RateDialog2(this);
+        new RateAppDialog(this);
     }
 
     /**

@@ -17,12 +17,12 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 /**
- * Favorites screen: a HistoryAdapter backed by FavoriteDatabase. Tapping the toolbar or its title
+ * Favorites screen: a FavoriteListAdapter backed by FavoriteDatabase. Tapping the toolbar or its title
  * scrolls back to the top.
  */
 public class MusicFavorite extends BaseActivity {
     private String title;
-    private HistoryAdapter adapter;
+    private FavoriteListAdapter adapter;
     private FavoriteDatabase favoriteStore;
     private RecyclerView recyclerView;
     private Toolbar toolbar;
@@ -123,7 +123,7 @@ public class MusicFavorite extends BaseActivity {
         this.recyclerView = findViewById(R.id.recyclerViewX);
         // Vertical list, not reversed.
         this.recyclerView.setLayoutManager(new LinearLayoutManager(this, 1, false));
-        this.adapter = new HistoryAdapter(this, adManager, this.favoriteStore);
+        this.adapter = new FavoriteListAdapter(this, adManager, this.favoriteStore);
         this.recyclerView.setAdapter(this.adapter);
     }
 

@@ -26,7 +26,7 @@ public class MusicHistory extends BaseActivity {
     private Context context ;
     private AppPrefs accessChecker ;
     private Resources resources ;
-    private MoreVideosAdapter2 adapter ;
+    private HistoryListAdapter adapter ;
     private RecyclerView recyclerView ;
 
     private String title ;
@@ -129,7 +129,7 @@ public class MusicHistory extends BaseActivity {
         recyclerView = findViewById(R.id.recyclerViewX);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
-        adapter = new MoreVideosAdapter2(this, adManager, historyStore);
+        adapter = new HistoryListAdapter(this, adManager, historyStore);
         recyclerView.setAdapter(adapter);
     }
 

@@ -21,7 +21,7 @@ import java.util.HashMap;
 /**
  * Lists the rows of FavoriteDatabase newest first, with a delete button on each row.
  */
-public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryViewHolder> {
+public class FavoriteListAdapter extends RecyclerView.Adapter<FavoriteListAdapter.FavoriteViewHolder> {
  
     private final Context context;
     private final AppPrefs prefs;
@@ -31,7 +31,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
     private Resources resources;
     private Activity activity;
 
-    public HistoryAdapter(Context context, AdManager adController, FavoriteDatabase database) {
+    public FavoriteListAdapter(Context context, AdManager adController, FavoriteDatabase database) {
         // The list is read once here. Later database changes show only in a new adapter.
         this.items = database.getFavorites();
         this.context = context;
@@ -46,14 +46,14 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
     }
 
     @Override
-    public HistoryViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    public FavoriteViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.simon_adapter, parent, false);
         resources = context.getResources();
-        return new HistoryViewHolder(v);
+        return new FavoriteViewHolder(v);
     }
 
     @Override
-    public void onBindViewHolder(final HistoryViewHolder holder, int position) {
+    public void onBindViewHolder(final FavoriteViewHolder holder, int position) {
         // Reads the holder's adapter position rather than the position argument.
         final int adapterPosition = holder.getAdapterPosition();
         HashMap<String, String> model = items.get(adapterPosition);
@@ -130,13 +130,13 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
         }
     }
 
-    public class HistoryViewHolder extends RecyclerView.ViewHolder {
+    public class FavoriteViewHolder extends RecyclerView.ViewHolder {
         private final RelativeLayout root, container;
         private final SimpleDraweeView thumbnail;
         private final AppCompatTextView title, type, duration, rating, views;
         private final AppCompatImageView optionsButton;
 
-        private HistoryViewHolder(View v) {
+        private FavoriteViewHolder(View v) {
             super(v);
             root = (RelativeLayout) v.findViewById(R.id.root);
             container = (RelativeLayout) v.findViewById(R.id.reAdapter);

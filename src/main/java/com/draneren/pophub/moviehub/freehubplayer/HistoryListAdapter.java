@@ -21,7 +21,7 @@ import java.util.HashMap;
  * Lists playback history rows from HistoryDatabase. Each item is a map read by the keys "stream",
  * "thumbnail" and "title".
  */
-public class MoreVideosAdapter2 extends RecyclerView.Adapter<MoreVideosAdapter2.MoreVideoHolder> {
+public class HistoryListAdapter extends RecyclerView.Adapter<HistoryListAdapter.HistoryViewHolder> {
 
     private final Context context;
     private final AdManager guard;
@@ -31,7 +31,7 @@ public class MoreVideosAdapter2 extends RecyclerView.Adapter<MoreVideosAdapter2.
     private final HistoryDatabase dataSource;
     private Activity activity;
 
-    public MoreVideosAdapter2(Context context, AdManager adsHelper, HistoryDatabase source) {
+    public HistoryListAdapter(Context context, AdManager adsHelper, HistoryDatabase source) {
         this.context=context;
         this.guard=adsHelper;
         prefs = new AppPrefs(context);
@@ -49,12 +49,12 @@ public class MoreVideosAdapter2 extends RecyclerView.Adapter<MoreVideosAdapter2.
     }
 
     @Override
-    public MoreVideoHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    public HistoryViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return inflateHolder(parent, viewType);
     }
 
     @Override
-    public void onBindViewHolder(MoreVideoHolder holder, int position) {
+    public void onBindViewHolder(HistoryViewHolder holder, int position) {
          bindHolder(holder, position);
     }
 
@@ -63,13 +63,13 @@ public class MoreVideosAdapter2 extends RecyclerView.Adapter<MoreVideosAdapter2.
         return items.size();
     }
 
-    public class MoreVideoHolder extends RecyclerView.ViewHolder {
+    public class HistoryViewHolder extends RecyclerView.ViewHolder {
         private final RelativeLayout root;
         private final LinearLayoutCompat layout;
         private final SimpleDraweeView thumb;
         private final AppCompatTextView title, viewer;
 
-        private MoreVideoHolder(View itemView) {
+        private HistoryViewHolder(View itemView) {
             super(itemView);
             root = itemView.findViewById(R.id.root);
             layout = itemView.findViewById(R.id.layoutCompat);
@@ -79,15 +79,15 @@ public class MoreVideosAdapter2 extends RecyclerView.Adapter<MoreVideosAdapter2.
         }
     }
 
-    public MoreVideoHolder inflateHolder(ViewGroup parent, int type) {
+    public HistoryViewHolder inflateHolder(ViewGroup parent, int type) {
         View view = LayoutInflater
                 .from(parent.getContext())
                 .inflate(R.layout.adapter_videos_more, parent, false);
         resources = context.getResources();
-        return new MoreVideoHolder(view);
+        return new HistoryViewHolder(view);
     }
 
-    public void bindHolder(MoreVideoHolder viewHolder, int position) {
+    public void bindHolder(HistoryViewHolder viewHolder, int position) {
        HashMap<String,String> item  = items.get(position);
         String stream  = item.get("stream");
         String thumbnail  = item.get("thumbnail");

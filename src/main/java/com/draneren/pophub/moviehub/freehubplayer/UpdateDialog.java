@@ -9,9 +9,9 @@ import android.support.v7.app.AlertDialog;
 /**
  * All the work happens in the constructor. The dialog appears at most once per rate_time interval.
  */
-public class RateDialog {
+public class UpdateDialog {
 
-    public RateDialog(final Context context, final ApiResponse response) {
+    public UpdateDialog(final Context context, final ApiResponse response) {
 
         AppPrefs prefs = new AppPrefs(context);
         Long rateValue = System.currentTimeMillis();
@@ -26,7 +26,7 @@ public class RateDialog {
             adb.setPositiveButton(context.getResources().getString(R.string.update), (dialog, which) -> openStore(context, response, dialog, which));
             // Later only dismisses. The time already saved keeps the dialog away until the
             // interval passes.
-            adb.setNeutralButton(context.getResources().getString(R.string.later), RateDialog::dismissDialog);
+            adb.setNeutralButton(context.getResources().getString(R.string.later), UpdateDialog::dismissDialog);
             AlertDialog ad = adb.create();
 
             try {

@@ -10,9 +10,9 @@ import android.support.v7.app.AlertDialog;
 /**
  * All work happens in the constructor, so creating an instance may show the rating prompt.
  */
-public class RateDialog2 {
+public class RateAppDialog {
 
-    public RateDialog2(final Context con) {
+    public RateAppDialog(final Context con) {
         final AppPrefs prefs        = new AppPrefs(con);
         if (prefs.isRateShow()) {
             Long tLong          = System.currentTimeMillis();
