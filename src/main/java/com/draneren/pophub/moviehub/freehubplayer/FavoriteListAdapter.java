@@ -138,15 +138,15 @@ public class FavoriteListAdapter extends RecyclerView.Adapter<FavoriteListAdapte
 
         private FavoriteViewHolder(View v) {
             super(v);
-            root = (RelativeLayout) v.findViewById(R.id.root);
-            container = (RelativeLayout) v.findViewById(R.id.reAdapter);
-            optionsButton = (AppCompatImageView) v.findViewById(R.id.options);
-            thumbnail = (SimpleDraweeView) v.findViewById(R.id.thumbnails);
-            title = (AppCompatTextView) v.findViewById(R.id.titles);
-            duration = (AppCompatTextView) v.findViewById(R.id.durasis);
-            views = (AppCompatTextView) v.findViewById(R.id.viewers);
-            type = (AppCompatTextView) v.findViewById(R.id.types);
-            rating = (AppCompatTextView) v.findViewById(R.id.ratings);
+            root = v.findViewById(R.id.root);
+            container = v.findViewById(R.id.reAdapter);
+            optionsButton = v.findViewById(R.id.options);
+            thumbnail = v.findViewById(R.id.thumbnails);
+            title = v.findViewById(R.id.titles);
+            duration = v.findViewById(R.id.durasis);
+            views = v.findViewById(R.id.viewers);
+            type = v.findViewById(R.id.types);
+            rating = v.findViewById(R.id.ratings);
         }
     }
 }

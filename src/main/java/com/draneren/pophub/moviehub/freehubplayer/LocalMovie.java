@@ -6,7 +6,6 @@ import android.support.v7.widget.AppCompatTextView;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.widget.LinearLayout;
 
 import java.io.File;
 import java.io.FileFilter;
@@ -22,7 +21,7 @@ public class LocalMovie extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.history);
-        adManager.addBannerAd((LinearLayout) findViewById(R.id.adView));
+        adManager.addBannerAd(findViewById(R.id.adView));
         adManager.loadInterstitial();
 
         Toolbar toolbar = findViewById(R.id.toolbar);

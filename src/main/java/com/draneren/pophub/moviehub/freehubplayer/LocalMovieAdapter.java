@@ -89,9 +89,9 @@ public class LocalMovieAdapter extends RecyclerView.Adapter<LocalMovieAdapter.Lo
 
         private LocalMovieViewHolder(View v) {
             super(v);
-            thumbnail = (SimpleDraweeView) v.findViewById(R.id.thumbnail);
-            title = (AppCompatTextView) v.findViewById(R.id.title);
-            root = (RelativeLayout) v.findViewById(R.id.root);
+            thumbnail = v.findViewById(R.id.thumbnail);
+            title = v.findViewById(R.id.title);
+            root = v.findViewById(R.id.root);
         }
     }
 

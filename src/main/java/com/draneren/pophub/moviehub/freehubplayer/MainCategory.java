@@ -74,7 +74,7 @@ public class MainCategory extends BaseActivity
 		context = this;
 		settings = new AppPrefs(this);
 
-		LinearLayout banner1 = (LinearLayout) findViewById(R.id.adView);
+		LinearLayout banner1 = findViewById(R.id.adView);
 		adManager.addBannerAd(banner1);
 		adManager.loadInterstitial();
 
@@ -91,7 +91,7 @@ public class MainCategory extends BaseActivity
 		else
 		{
 			gson = new com.google.gson.Gson();
-			progressBar = (ContentLoadingProgressBar) findViewById(R.id.progressBar);
+			progressBar = findViewById(R.id.progressBar);
 
 			setupToolbar();
 
@@ -130,14 +130,14 @@ public class MainCategory extends BaseActivity
 
 
 	private void setupDrawer() {
-		drawerLayout = (DrawerLayout) findViewById(R.id.drawer_category);
+		drawerLayout = findViewById(R.id.drawer_category);
 		drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, R.string.Open, R.string.Close);
 		drawerLayout.addDrawerListener(drawerToggle);
 		drawerToggle.syncState();
 		drawerToggle.setDrawerIndicatorEnabled(false);
 		drawerToggle.setHomeAsUpIndicator(ContextCompat.getDrawable(this, R.drawable.ic_arrow_back));
 
-		navigationView = (NavigationView) this.findViewById(R.id.nav_view);
+		navigationView = this.findViewById(R.id.nav_view);
 		navigationView.setCheckedItem(0);
 		Menu menu = navigationView.getMenu();
 		// Each menu item's id and order equal the array index k. The listener uses that id to
@@ -171,7 +171,7 @@ public class MainCategory extends BaseActivity
 
 
 	private void setupSwipeRefresh() {
-		final SwipeRefreshLayout swipeLayout = (SwipeRefreshLayout) findViewById(R.id.contentView);
+		final SwipeRefreshLayout swipeLayout = findViewById(R.id.contentView);
 		swipeLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 			@Override
 			public void onRefresh() {
@@ -189,7 +189,7 @@ public class MainCategory extends BaseActivity
 	}
 
 	private void setupToolbar() {
-		toolbar = (Toolbar) findViewById(R.id.toolbar);
+		toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		final ActionBar actionBar = getSupportActionBar();
 
@@ -200,7 +200,7 @@ public class MainCategory extends BaseActivity
 			toolbar.setTitle(getResources().getString(R.string.app_name));
 		}
 
-		toolbarText = (AppCompatTextView) toolbar.findViewById(R.id.toolbarText);
+		toolbarText = toolbar.findViewById(R.id.toolbarText);
 
 		if (toolbar != null) {
 			toolbar.setPadding(0, 0, 0, 0);
@@ -230,7 +230,7 @@ public class MainCategory extends BaseActivity
 
 		updateTitle();
 
-		refreshLayout = (LinearLayoutCompat) findViewById(R.id.layoutRefresh);
+		refreshLayout = findViewById(R.id.layoutRefresh);
 		// Retry keeps the current offset and items, so it re-requests only the page that failed.
 		refreshLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -249,7 +249,7 @@ public class MainCategory extends BaseActivity
 	}
 
 	private void setupRecyclerView() {
-		recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+		recyclerView = findViewById(R.id.recyclerView);
 		layoutManager = new StaggeredGridLayoutManager(1, StaggeredGridLayoutManager.VERTICAL);
 		recyclerView.setLayoutManager(layoutManager);
 		adapter = new VideoListAdapter(this, adManager);

@@ -69,8 +69,8 @@ public class MainPage extends BaseActivity
 		context = this;
 		settings = new AppPrefs(this);
 		resources = getResources();
-		progressBar = (ContentLoadingProgressBar) findViewById(R.id.progressBar);
-		LinearLayout banner1 = (LinearLayout) findViewById(R.id.adView);
+		progressBar = findViewById(R.id.progressBar);
+		LinearLayout banner1 = findViewById(R.id.adView);
 
 		adManager.addBannerAd(banner1);
 		adManager.loadInterstitial();
@@ -111,9 +111,9 @@ public class MainPage extends BaseActivity
 
 
 	private void setupToolbar() {
-		toolbar = (Toolbar) findViewById(R.id.toolbar);
-		toolbarText = (AppCompatTextView) toolbar.findViewById(R.id.toolbarText);
-		refreshLayout = (LinearLayoutCompat) findViewById(R.id.layoutRefresh);
+		toolbar = findViewById(R.id.toolbar);
+		toolbarText = toolbar.findViewById(R.id.toolbarText);
+		refreshLayout = findViewById(R.id.layoutRefresh);
 
 		setSupportActionBar(toolbar);
 		ActionBar actionBar = getSupportActionBar();
@@ -136,7 +136,7 @@ public class MainPage extends BaseActivity
 	}
 
 	private void setupRecyclerView() {
-		recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+		recyclerView = findViewById(R.id.recyclerView);
 		gridLayoutManager = new GridLayoutManager(this, 2);
 
 		// every 15th position spans the full width
@@ -238,7 +238,7 @@ public class MainPage extends BaseActivity
 
 
 	private void setupSwipeRefresh() {
-		final SwipeRefreshLayout swipeLayout = (SwipeRefreshLayout) findViewById(R.id.contentView);
+		final SwipeRefreshLayout swipeLayout = findViewById(R.id.contentView);
 		swipeLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 			@Override
 			public void onRefresh() {

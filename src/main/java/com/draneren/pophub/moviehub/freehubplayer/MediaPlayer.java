@@ -129,7 +129,7 @@ public class MediaPlayer extends BaseActivity {
         resources = getResources();
         adManager.loadInterstitial();
 
-        ImageView artwork = (ImageView) findViewById(R.id.exo_artwork);
+        ImageView artwork = findViewById(R.id.exo_artwork);
         // Both terms use integer division, so on a 1080x1920 screen this is 360 - 192 = 168 px.
         artwork.getLayoutParams().height = (AppUtils.getScreenWidth() / 3) - (AppUtils.getScreenHeight()/10);
 

@@ -68,10 +68,10 @@ public class MenuDialog extends AppCompatDialog {
         // content strip and the home buttons.
         if (!prefs.isPipe()) {
             gson = new Gson();
-            LinearLayoutCompat recyclerLayout = (LinearLayoutCompat) findViewById(R.id.recyclerLayout);
-            LinearLayoutCompat layoutPreferen = (LinearLayoutCompat) findViewById(R.id.layoutPreferen);
-            homeButton = (RelativeLayout) findViewById(R.id.homes);
-            homeMainButton = (RelativeLayout) findViewById(R.id.homemainx);
+            LinearLayoutCompat recyclerLayout = findViewById(R.id.recyclerLayout);
+            LinearLayoutCompat layoutPreferen = findViewById(R.id.layoutPreferen);
+            homeButton = findViewById(R.id.homes);
+            homeMainButton = findViewById(R.id.homemainx);
             if (prefs.isDownload()) {
                 if (layoutPreferen != null)
                     layoutPreferen.setVisibility(View.VISIBLE);
@@ -113,10 +113,10 @@ public class MenuDialog extends AppCompatDialog {
      * stays open after a selection.
      */
     private void bindCategoryButtons() {
-        historyButton = (RelativeLayout) findViewById(R.id.history);
-        localVideosButton = (RelativeLayout) findViewById(R.id.localvideos);
-        favoritesButton = (RelativeLayout) findViewById(R.id.favoritex);
-        exitButton = (RelativeLayout) findViewById(R.id.exitx);
+        historyButton = findViewById(R.id.history);
+        localVideosButton = findViewById(R.id.localvideos);
+        favoritesButton = findViewById(R.id.favoritex);
+        exitButton = findViewById(R.id.exitx);
         localVideosButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -152,7 +152,7 @@ public class MenuDialog extends AppCompatDialog {
     }
 
     private void setupContentList() {
-        RecyclerView recyclerContent = (RecyclerView) findViewById(R.id.recyclerContent);
+        RecyclerView recyclerContent = findViewById(R.id.recyclerContent);
         ContentAdapter rvAdapter;
         layoutManager = new StaggeredGridLayoutManager(1,
                 StaggeredGridLayoutManager.HORIZONTAL);

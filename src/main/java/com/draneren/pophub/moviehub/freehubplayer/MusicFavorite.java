@@ -83,7 +83,7 @@ public class MusicFavorite extends BaseActivity {
             supportActionBar.setHomeButtonEnabled(false);
         }
         // The title view is looked up inside the toolbar layout, not the whole screen.
-        this.titleText = (AppCompatTextView) this.toolbar.findViewById(R.id.toolbarText);
+        this.titleText = this.toolbar.findViewById(R.id.toolbarText);
         if (this.toolbar != null) {
             this.toolbar.setPadding(0, 0, 0, 0);
             this.toolbar.setContentInsetsAbsolute(0, 0);
