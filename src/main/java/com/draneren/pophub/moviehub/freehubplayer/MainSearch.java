@@ -208,8 +208,8 @@ public class MainSearch extends BaseActivity
     private void setupRecyclerView()
     {
         mRecyclerView = findViewById(R.id.recyclerView);
-        // One span with orientation 1, which is vertical, so items form a single vertical column.
-        mStaggeredLayoutManager = new StaggeredGridLayoutManager(1, 1);
+        // One vertical span, so items form a single column.
+        mStaggeredLayoutManager = new StaggeredGridLayoutManager(1, StaggeredGridLayoutManager.VERTICAL);
         mRecyclerView.setLayoutManager(mStaggeredLayoutManager);
         adapter = new MoreVideosAdapter(context, adManager, new MoreVideosAdapter.ClickCallback()
         {

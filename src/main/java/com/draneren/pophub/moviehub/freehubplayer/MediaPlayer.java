@@ -3,7 +3,9 @@ package com.draneren.pophub.moviehub.freehubplayer;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
@@ -29,6 +31,7 @@ import android.widget.RelativeLayout;
 
 import com.androidnetworking.error.ANError;
 import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.source.MergingMediaSource;
@@ -261,13 +264,13 @@ public class MediaPlayer extends BaseActivity {
         fullscreenButton.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View view) {
-                // Portrait (1) enters fullscreen and landscape (2) leaves it; any other
-                // orientation value does nothing.
+                // Portrait enters fullscreen and landscape leaves it; any other orientation
+                // does nothing.
                 switch (resources.getConfiguration().orientation) {
-                    case 1:
+                    case Configuration.ORIENTATION_PORTRAIT:
                         enterFullscreen();
                         break;
-                    case 2:
+                    case Configuration.ORIENTATION_LANDSCAPE:
                         exitFullscreen();
                         break;
                 }
@@ -325,7 +328,7 @@ public class MediaPlayer extends BaseActivity {
     private void setupRelated() {
         RecyclerView recyclerView = findViewById(R.id.recyclerViewRelate);
         // One span, vertical, so the related list is a single column.
-        this.layoutManager = new StaggeredGridLayoutManager(1, 1);
+        this.layoutManager = new StaggeredGridLayoutManager(1, StaggeredGridLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(this.layoutManager);
         this.relatedAdapter = new MoreVideosAdapter(this.context, adManager, new MoreVideosAdapter.ClickCallback() {
             @Override
@@ -524,8 +527,8 @@ public class MediaPlayer extends BaseActivity {
                         return fileDataSource;
                     }
                 };
-                com.google.android.exoplayer2.Format subtitleTrackFormat = com.google.android.exoplayer2.Format.createTextSampleFormat(null, "application/x-subrip", -1, "en");
-                com.google.android.exoplayer2.source.SingleSampleMediaSource subtitleMediaSource = new com.google.android.exoplayer2.source.SingleSampleMediaSource.Factory(fileDataSourceFactory).createMediaSource(subtitleTrackUri, subtitleTrackFormat, -9223372036854775807L);
+                com.google.android.exoplayer2.Format subtitleTrackFormat = com.google.android.exoplayer2.Format.createTextSampleFormat(null, "application/x-subrip", com.google.android.exoplayer2.Format.NO_VALUE, "en");
+                com.google.android.exoplayer2.source.SingleSampleMediaSource subtitleMediaSource = new com.google.android.exoplayer2.source.SingleSampleMediaSource.Factory(fileDataSourceFactory).createMediaSource(subtitleTrackUri, subtitleTrackFormat, com.google.android.exoplayer2.C.TIME_UNSET);
                 MergingMediaSource mergedSource =new MergingMediaSource(videoSource, subtitleMediaSource);
                 this.exoPlayer.prepare(mergedSource);
             } catch (FileDataSource.FileDataSourceException e) {
@@ -566,17 +569,17 @@ public class MediaPlayer extends BaseActivity {
             }
             @Override
             public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
-                // Only states 2, 3 and 4 are handled; every other state leaves the views
-                // unchanged.
+                // Only buffering, ready and ended are handled; every other state leaves the
+                // views unchanged.
                 switch (playbackState) {
-                    case 2:
+                    case Player.STATE_BUFFERING:
                         MediaPlayer.this.progressBar.show();
                         break;
-                    case 3:
+                    case Player.STATE_READY:
                         MediaPlayer.this.playerView.setVisibility(View.VISIBLE);
                         MediaPlayer.this.progressBar.hide();
                         break;
-                    case 4:
+                    case Player.STATE_ENDED:
                        MediaPlayer.this.exoPlayer.setPlayWhenReady(false);
                        MediaPlayer.this.exoPlayer.seekTo(0L);
                         break;
@@ -595,7 +598,7 @@ public class MediaPlayer extends BaseActivity {
         scrollView.setVisibility(View.VISIBLE);
         decorView.setSystemUiVisibility(getPortraitUiFlags());
         fullscreenButton.setImageResource(R.drawable.ic_fullscreen);
-        setRequestedOrientation(1);
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     }
 
     /**
@@ -603,8 +606,8 @@ public class MediaPlayer extends BaseActivity {
      * call this.
      */
     private void ensurePortrait() {
-        if (resources.getConfiguration().orientation == 2) {
-            setRequestedOrientation(1);
+        if (resources.getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
     }
 
@@ -613,7 +616,7 @@ public class MediaPlayer extends BaseActivity {
         topLayout.setVisibility(View.GONE);
         decorView.setSystemUiVisibility(getLandscapeUiFlags());
         fullscreenButton.setImageResource(R.drawable.ic_fullscreen_exit);
-        setRequestedOrientation(0);
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
     }
 
     private void releasePlayer() {
@@ -691,9 +694,9 @@ public class MediaPlayer extends BaseActivity {
                 // The title becomes the file name, so "Clip" is saved as Downloads/Clip.mp4.
                 String pathName = title + ".mp4";
                 DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
-                request.setAllowedNetworkTypes(3);
+                request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_MOBILE | DownloadManager.Request.NETWORK_WIFI);
                 request.allowScanningByMediaScanner();
-                request.setNotificationVisibility(1);
+                request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
                 request.setTitle(pathName);
                 request.setDescription(context.getResources().getString(R.string.app_name) + " " + context.getPackageName());
                 request.setVisibleInDownloadsUi(true);
@@ -708,7 +711,7 @@ public class MediaPlayer extends BaseActivity {
         if (!showAdIfReady()) {
             // In landscape, back only leaves fullscreen. A second back in portrait releases the
             // player and exits the app.
-            if (resources.getConfiguration().orientation == 2) {
+            if (resources.getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 exitFullscreen();
             } else {
                 releasePlayer();
@@ -725,10 +728,10 @@ public class MediaPlayer extends BaseActivity {
         // orientation.
         if (hasFocus) {
             switch (resources.getConfiguration().orientation) {
-                case 1:
+                case Configuration.ORIENTATION_PORTRAIT:
                     decorView.setSystemUiVisibility(getPortraitUiFlags());
                     return;
-                case 2:
+                case Configuration.ORIENTATION_LANDSCAPE:
                     decorView.setSystemUiVisibility(getLandscapeUiFlags());
                     return;
                 default:
@@ -743,11 +746,18 @@ public class MediaPlayer extends BaseActivity {
     }
 
     private int getLandscapeUiFlags() {
-        return 5894;
+        return View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                | View.SYSTEM_UI_FLAG_FULLSCREEN
+                | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
     }
 
     private int getInitialUiFlags() {
-        return 4610;
+        return View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
+                | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
     }
 
     static {

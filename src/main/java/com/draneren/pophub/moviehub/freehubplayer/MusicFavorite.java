@@ -122,7 +122,7 @@ public class MusicFavorite extends BaseActivity {
         this.favoriteStore = new FavoriteDatabase(this);
         this.recyclerView = findViewById(R.id.recyclerViewX);
         // Vertical list, not reversed.
-        this.recyclerView.setLayoutManager(new LinearLayoutManager(this, 1, false));
+        this.recyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
         this.adapter = new FavoriteListAdapter(this, adManager, this.favoriteStore);
         this.recyclerView.setAdapter(this.adapter);
     }

@@ -19,6 +19,7 @@ import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 
 import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.source.MergingMediaSource;
@@ -234,11 +235,11 @@ public class XPlayer extends BaseActivity
 
                 com.google.android.exoplayer2.Format textFormat = com.google.android.exoplayer2.Format.createTextSampleFormat(null,
                         "application/x-subrip",
-                        -1,
+                        com.google.android.exoplayer2.Format.NO_VALUE,
                         Locale.US.getLanguage());
 
                 com.google.android.exoplayer2.source.SingleSampleMediaSource textMediaSource =
-                       new com.google.android.exoplayer2.source.SingleSampleMediaSource.Factory(factory).createMediaSource(subUri, textFormat, -9223372036854775807L);
+                       new com.google.android.exoplayer2.source.SingleSampleMediaSource.Factory(factory).createMediaSource(subUri, textFormat, com.google.android.exoplayer2.C.TIME_UNSET);
                 MergingMediaSource mergedSource = new MergingMediaSource(mediaSource, textMediaSource);
                 player.prepare(mergedSource);
             }
@@ -267,19 +268,18 @@ public class XPlayer extends BaseActivity
             }
             @Override
             public void onPlayerStateChanged(boolean playWhenReady, int state) {
-                // 2: buffering, 3: ready, 4: ended
                 switch (state){
-                    case 2:
+                    case Player.STATE_BUFFERING:
                     {
                         progressBar.show();
                         break;
                     }
-                    case 3: {
+                    case Player.STATE_READY: {
                         playerView.setVisibility(View.VISIBLE);
                         progressBar.hide();
                         break;
                     }
-                    case 4:
+                    case Player.STATE_ENDED:
                     {
                         player.setPlayWhenReady(false);
                         player.seekTo(0L);
