@@ -24,7 +24,7 @@ public class AdManager {
     private InterstitialAd interstitialAd;
     private String interstitialId;
     private String bannerId;
-    private final int minTrigger;
+    private final int selectedDraw;
     private final int maxTrigger;
     /**
      * Set true only for a non-empty app id. Otherwise interstitialId, bannerId and adRequest stay
@@ -39,7 +39,7 @@ public class AdManager {
         this.context = context;
         bannerAds = new ArrayList<>();
         prefs = new AppPrefs(context);
-        minTrigger = prefs.getSelect();
+        selectedDraw = prefs.getSelect();
         String admobAppId = prefs.getAppId();
         maxTrigger = prefs.getMaxCount();
 
@@ -84,8 +84,8 @@ public class AdManager {
 
     /**
      * Returns true only when an interstitial was shown, and callers run their action only on
-     * false. A draw in 1..maxTrigger must equal minTrigger, so maxTrigger 5 gives 1 in 5. A
-     * minTrigger outside that range never matches.
+     * false. A draw in 1..maxTrigger must equal selectedDraw, so maxTrigger 5 gives 1 in 5. A
+     * selectedDraw outside that range never matches.
      */
     public boolean showInterstitialIfDue() {
 
@@ -94,7 +94,7 @@ public class AdManager {
                 int randomValue = randomInRange(maxTrigger);
                 Log.d("ppp", "okok" + randomValue);
 
-                if (randomValue == minTrigger) {
+                if (randomValue == selectedDraw) {
                     if (interstitialAd != null) {
                         if (interstitialAd.isLoaded()) {
                             interstitialAd.show();

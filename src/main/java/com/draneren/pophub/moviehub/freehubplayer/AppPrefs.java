@@ -109,25 +109,21 @@ public class AppPrefs {
     }
 
     public long getAvailable(){
-        Long tLong = System.currentTimeMillis();
-        return prefs.getLong("available",tLong);
+        return prefs.getLong("available",System.currentTimeMillis());
     }
 
     public void setAvailable(){
-        Long tLong = System.currentTimeMillis();
-        editor.putLong("available",tLong);
+        editor.putLong("available",System.currentTimeMillis());
         editor.apply();
     }
 
     public void setRateTime(){
-        Long tLong = System.currentTimeMillis();
-        editor.putLong("rateTime",tLong);
+        editor.putLong("rateTime",System.currentTimeMillis());
         editor.apply();
     }
 
     public long getRateTime(){
-        Long tLong = System.currentTimeMillis();
-        return prefs.getLong("rateTime",tLong);
+        return prefs.getLong("rateTime",System.currentTimeMillis());
     }
 
 	/**

@@ -271,10 +271,10 @@ public class ChannelListAdapter extends RecyclerView.Adapter<ChannelListAdapter.
      * Notifies just the appended range. For example, 10 existing and 5 new items notify positions
      * 10 to 14; an empty list notifies a zero-length range.
      */
-    public void addItems(final List<VideoItem> repos) {
+    public void addItems(final List<VideoItem> newItems) {
         final int positionStart = items.size();
-        final int itemCount = repos.size();
-        items.addAll(repos);
+        final int itemCount = newItems.size();
+        items.addAll(newItems);
         notifyItemRangeInserted(positionStart, itemCount);
     }
 

@@ -23,13 +23,13 @@ public class LocalMovieAdapter extends RecyclerView.Adapter<LocalMovieAdapter.Lo
 
     private final File[] files;
     private final Context context;
-    private final AdManager listener;
+    private final AdManager adManager;
     private Activity activity;
 
-    public LocalMovieAdapter(Context context, AdManager listener, File[] files) {
+    public LocalMovieAdapter(Context context, AdManager adManager, File[] files) {
         this.files = files;
         this.context = context;
-        this.listener = listener;
+        this.adManager = adManager;
         // The context may not be an Activity. Then activity stays null and the fade transition is
         // skipped.
         try {
@@ -61,7 +61,7 @@ public class LocalMovieAdapter extends RecyclerView.Adapter<LocalMovieAdapter.Lo
             public void onClick(View v) {
                 // A due interstitial takes the tap instead and playback does not start, so the
                 // user taps again.
-                if(!listener.showInterstitialIfDue()){
+                if(!adManager.showInterstitialIfDue()){
                     Bundle b = new Bundle();
                     b.putSerializable("playStream", vid);
                     Intent i = new Intent(context, XPlayer.class);

@@ -389,7 +389,7 @@ public class MainPage extends BaseActivity
 					case 4:
 
 						if (!adManager.showInterstitialIfDue()) {
-							handleMenuAction();
+							exitApp();
 						}
 						break;
 
@@ -425,7 +425,7 @@ public class MainPage extends BaseActivity
 	/**
 	 * The menu's exit: ends the app.
 	 */
-	private void handleMenuAction() {
+	private void exitApp() {
 		AppUtils.exitApp(this);
 	}
 

@@ -214,7 +214,7 @@ public class MainSearch extends BaseActivity
         adapter = new MoreVideosAdapter(context, adManager, new MoreVideosAdapter.ClickCallback()
         {
             @Override
-            public void onAction(String url, String title, String date)
+            public void onAction(String title, String streamUrl, String image)
             {
             }
         });
@@ -285,11 +285,11 @@ public class MainSearch extends BaseActivity
 					return false;
 				}
 
-				public boolean onQueryTextSubmit(String retrieveMedia)
+				public boolean onQueryTextSubmit(String submitted)
 				{
 					searchView.clearFocus();
-					if (retrieveMedia == null || retrieveMedia.isEmpty()) query = null;
-					else query = retrieveMedia;
+					if (submitted == null || submitted.isEmpty()) query = null;
+					else query = submitted;
 					// A new query restarts paging and drops the old results, and the answer to a
 					// request still in flight.
 					offset = 0;
@@ -334,7 +334,7 @@ public class MainSearch extends BaseActivity
 		AndroidNetworking.get(url).addHeaders(AppUtils.buildHeaders(this)).doNotCacheResponse().build().getAsString(new StringRequestListener()
         {
             @Override
-            public void onResponse(String JSONObject)
+            public void onResponse(String response)
             {
                 if (request != pageRequest) return;
                 mProgressBar.hide();
@@ -344,7 +344,7 @@ public class MainSearch extends BaseActivity
                 hasMore = false;
                 try
                 {
-                    VideoItem[] videoItems = gson.fromJson(JSONObject, VideoItem[].class);
+                    VideoItem[] videoItems = gson.fromJson(response, VideoItem[].class);
                     if (videoItems != null && videoItems.length > 0)
                     {
                         hasMore = true;

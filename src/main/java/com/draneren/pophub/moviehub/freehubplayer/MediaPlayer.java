@@ -156,12 +156,12 @@ public class MediaPlayer extends BaseActivity {
         topLayout = findViewById(R.id.layoutTop);
         // The player, title, back button and blocked text are only assigned inside this branch, so
         // later code relies on the dimension id being found (non-zero).
-        int pageStatusX = resources.getIdentifier("status_bar_height", "dimen", "android");
-        if (pageStatusX > 0) {
-            int pageStatus = resources.getDimensionPixelSize(pageStatusX);
-            RelativeLayout.LayoutParams pageLayoutParam = (RelativeLayout.LayoutParams) topLayout.getLayoutParams();
-            pageLayoutParam.setMargins(0,pageStatus,0,0);
-            topLayout.setLayoutParams(pageLayoutParam);
+        int statusBarHeightId = resources.getIdentifier("status_bar_height", "dimen", "android");
+        if (statusBarHeightId > 0) {
+            int statusBarHeight = resources.getDimensionPixelSize(statusBarHeightId);
+            RelativeLayout.LayoutParams topLayoutParams = (RelativeLayout.LayoutParams) topLayout.getLayoutParams();
+            topLayoutParams.setMargins(0,statusBarHeight,0,0);
+            topLayout.setLayoutParams(topLayoutParams);
             topLayout.setVisibility(View.VISIBLE);
             playerView = findViewById(R.id.playerView);
             progressBar = findViewById(R.id.progressBar);
@@ -172,11 +172,11 @@ public class MediaPlayer extends BaseActivity {
             if (backIcon != null) {
                 backIcon = android.support.v4.graphics.drawable.DrawableCompat.wrap(backIcon);
             }
-            com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection.Factory cache = new com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection.Factory();
-            com.google.android.exoplayer2.trackselection.DefaultTrackSelector cacheDataSourceFactory = new com.google.android.exoplayer2.trackselection.DefaultTrackSelector(this, cache);
+            com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection.Factory trackSelectionFactory = new com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection.Factory();
+            com.google.android.exoplayer2.trackselection.DefaultTrackSelector trackSelector = new com.google.android.exoplayer2.trackselection.DefaultTrackSelector(this, trackSelectionFactory);
             DefaultLoadControl loadControl = new DefaultLoadControl();
             exoPlayer = new SimpleExoPlayer.Builder(this, new com.google.android.exoplayer2.DefaultRenderersFactory(this))
-                .setTrackSelector(cacheDataSourceFactory).setLoadControl(loadControl).build();
+                .setTrackSelector(trackSelector).setLoadControl(loadControl).build();
             playerView.requestFocus();
             playerView.setPlayer(exoPlayer);
 
@@ -332,18 +332,18 @@ public class MediaPlayer extends BaseActivity {
         recyclerView.setLayoutManager(this.layoutManager);
         this.relatedAdapter = new MoreVideosAdapter(this.context, adManager, new MoreVideosAdapter.ClickCallback() {
             @Override
-            public void onAction(String str, String str2, String str3) {
+            public void onAction(String relatedTitle, String relatedStream, String relatedImage) {
                 // Fields are set before recordHistory runs so the new stream, title and thumbnail
                 // are stored. A relative thumbnail such as "img/a.jpg" becomes imageUrl +
                 // "img/a.jpg"; anything starting with "http" is kept as is.
-                streamUrl = str2;
+                streamUrl = relatedStream;
                 HostedConfig hosted = settings.getHosted();
-                if (!str3.startsWith("http")) {
-                    str3 = hosted.imageUrl + str3;
+                if (!relatedImage.startsWith("http")) {
+                    relatedImage = hosted.imageUrl + relatedImage;
                 }
-                thumbnail = str3;
-                title = str;
-                titleView.setText(str);
+                thumbnail = relatedImage;
+                title = relatedTitle;
+                titleView.setText(relatedTitle);
                 // Position 0 means no seek, so the new stream starts from the player's default
                 // position.
                 startPlayback(0);
@@ -445,12 +445,12 @@ public class MediaPlayer extends BaseActivity {
             }
 
             @Override
-            public void onError(ANError ANError) {
+            public void onError(ANError anError) {
                 if (request != MediaPlayer.this.pageRequest) return;
                 MediaPlayer.this.loading = false;
-                // hasMore stays true only when ANError.getErrorCode() is 0 and at least one page has already
+                // hasMore stays true only when anError.getErrorCode() is 0 and at least one page has already
                 // loaded, so a later scroll can try again. Otherwise the retry view appears.
-                if (ANError.getErrorCode() == 0 && MediaPlayer.this.pageOffset > 0) {
+                if (anError.getErrorCode() == 0 && MediaPlayer.this.pageOffset > 0) {
                     MediaPlayer.this.hasMore = true;
                 } else {
                     MediaPlayer.this.hasMore = false;

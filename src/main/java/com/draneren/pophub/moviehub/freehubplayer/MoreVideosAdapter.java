@@ -254,10 +254,10 @@ public class MoreVideosAdapter extends RecyclerView.Adapter<MoreVideosAdapter.Mo
      * Notifies only the new range. For example, 8 existing and 4 added items notify positions 8 to
      * 11.
      */
-    public void addItems(final List<VideoItem> repos) {
+    public void addItems(final List<VideoItem> newItems) {
         final int positionStart = items.size();
-        final int itemCount = repos.size();
-        items.addAll(repos);
+        final int itemCount = newItems.size();
+        items.addAll(newItems);
         notifyItemRangeInserted(positionStart, itemCount);
     }
 

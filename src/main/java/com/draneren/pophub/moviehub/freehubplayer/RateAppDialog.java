@@ -15,12 +15,12 @@ public class RateAppDialog {
     public RateAppDialog(final Context con) {
         final AppPrefs prefs        = new AppPrefs(con);
         if (prefs.isRateShow()) {
-            Long tLong          = System.currentTimeMillis();
+            long now            = System.currentTimeMillis();
             Long rateAfter      = prefs.getRateTime();
             // rate_time is added to millisecond timestamps, so it is in milliseconds. A value of
             // 86400000 waits one day after the last prompt.
             int rateTime       = con.getResources().getInteger(R.integer.rate_time);
-            if (tLong > rateAfter + rateTime) {
+            if (now > rateAfter + rateTime) {
                 final AlertDialog.Builder builder = new AlertDialog.Builder(con);
                 builder.setView(R.layout.rate_me);
                 builder.setPositiveButton(con.getResources().getString(R.string.rate), (dialog, which) -> onRateClick(prefs, con, dialog, which));

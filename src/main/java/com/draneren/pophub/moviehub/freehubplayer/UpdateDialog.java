@@ -14,13 +14,13 @@ public class UpdateDialog {
     public UpdateDialog(final Context context, final ApiResponse response) {
 
         AppPrefs prefs = new AppPrefs(context);
-        Long rateValue = System.currentTimeMillis();
-        Long savedRateValue = prefs.getAvailable();
-        int differenceValue = context.getResources().getInteger(R.integer.rate_time);
+        long now = System.currentTimeMillis();
+        long lastShown = prefs.getAvailable();
+        int rateTime = context.getResources().getInteger(R.integer.rate_time);
 
         // rate_time is added to a millisecond clock, so it counts in milliseconds; 86400000 would
         // be one day.
-        if (rateValue > savedRateValue + differenceValue) {
+        if (now > lastShown + rateTime) {
             AlertDialog.Builder adb = new AlertDialog.Builder(context);
             adb.setMessage(response.message);
             adb.setPositiveButton(context.getResources().getString(R.string.update), (dialog, which) -> openStore(context, response, dialog, which));

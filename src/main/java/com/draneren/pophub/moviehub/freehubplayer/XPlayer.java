@@ -90,10 +90,10 @@ public class XPlayer extends BaseActivity
             backIcon = android.support.v4.graphics.drawable.DrawableCompat.wrap(backIcon);
         }
 
-        com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection.Factory bandwidthMeter = new com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection.Factory();
+        com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection.Factory trackSelectionFactory = new com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection.Factory();
 
         com.google.android.exoplayer2.trackselection.DefaultTrackSelector trackSelector =
-                new com.google.android.exoplayer2.trackselection.DefaultTrackSelector(this, bandwidthMeter);
+                new com.google.android.exoplayer2.trackselection.DefaultTrackSelector(this, trackSelectionFactory);
 
         DefaultLoadControl loadControl = new DefaultLoadControl();
         player = new SimpleExoPlayer.Builder(this, new com.google.android.exoplayer2.DefaultRenderersFactory(this))
