@@ -16,22 +16,22 @@ import java.util.HashMap;
  */
 public class FavoriteDatabase extends SQLiteOpenHelper {
 
-    public FavoriteDatabase(Context c) {
+    public FavoriteDatabase(Context context) {
         // The file name comes from the package name, so a package "a.b" uses "a.b_favorite.db" at
         // schema version 1.
-        super(c, c.getApplicationContext().getPackageName() + "_favorite.db", null, 1);
+        super(context, context.getApplicationContext().getPackageName() + "_favorite.db", null, 1);
     }
 
     @Override
-    public void onCreate(SQLiteDatabase c) {
+    public void onCreate(SQLiteDatabase db) {
         // The id AUTOINCREMENT column records insertion order, which getFavorites uses for
         // newest-first listing. This class never writes date.
-        c.execSQL("CREATE TABLE favorite(id INTEGER PRIMARY KEY AUTOINCREMENT,date INTEGER,videoId TEXT,thumbnail TEXT,titleVid TEXT)");
+        db.execSQL("CREATE TABLE favorite(id INTEGER PRIMARY KEY AUTOINCREMENT,date INTEGER,videoId TEXT,thumbnail TEXT,titleVid TEXT)");
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase c, int i, int v) {
-        c.execSQL("DROP TABLE IF EXISTS favorite");
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+        db.execSQL("DROP TABLE IF EXISTS favorite");
     }
 
     /**
@@ -39,12 +39,12 @@ public class FavoriteDatabase extends SQLiteOpenHelper {
      */
     public boolean insertFavorite(String stream, String thumbnail, String title) {
         try {
-            SQLiteDatabase c = this.getReadableDatabase();
-            ContentValues v = new ContentValues();
-            v.put("videoId", stream);
-            v.put("thumbnail", thumbnail);
-            v.put("titleVid", title);
-            c.insert("favorite", null, v);
+            SQLiteDatabase db = this.getReadableDatabase();
+            ContentValues values = new ContentValues();
+            values.put("videoId", stream);
+            values.put("thumbnail", thumbnail);
+            values.put("titleVid", title);
+            db.insert("favorite", null, values);
             return true;
         } catch (SQLException e) {
             e.printStackTrace();
@@ -57,44 +57,44 @@ public class FavoriteDatabase extends SQLiteOpenHelper {
      * empty or the query throws.
      */
     public ArrayList<HashMap<String, String>> getFavorites() {
-        SQLiteDatabase c = this.getReadableDatabase();
-        ArrayList<HashMap<String, String>> temp = new ArrayList<>();
-        Cursor history = null;
+        SQLiteDatabase db = this.getReadableDatabase();
+        ArrayList<HashMap<String, String>> favorites = new ArrayList<>();
+        Cursor cursor = null;
         try {
-            history = c.rawQuery("SELECT * FROM favorite ORDER BY id DESC", null);
-            if (history != null && history.moveToFirst()) {
-                while (!history.isAfterLast()) {
-                    HashMap<String, String> m = new HashMap<>();
-                    m.put("stream", history.getString(history.getColumnIndex("videoId")));
-                    m.put("thumbnail", history.getString(history.getColumnIndex("thumbnail")));
-                    m.put("title", history.getString(history.getColumnIndex("titleVid")));
-                    temp.add(m);
-                    history.moveToNext();
-                    System.out.println(m.keySet());
+            cursor = db.rawQuery("SELECT * FROM favorite ORDER BY id DESC", null);
+            if (cursor != null && cursor.moveToFirst()) {
+                while (!cursor.isAfterLast()) {
+                    HashMap<String, String> row = new HashMap<>();
+                    row.put("stream", cursor.getString(cursor.getColumnIndex("videoId")));
+                    row.put("thumbnail", cursor.getString(cursor.getColumnIndex("thumbnail")));
+                    row.put("title", cursor.getString(cursor.getColumnIndex("titleVid")));
+                    favorites.add(row);
+                    cursor.moveToNext();
+                    System.out.println(row.keySet());
                 }
             }
         } catch (Exception e) {
             System.out.print(e);
         } finally {
-            if (history != null)
-                history.close();
+            if (cursor != null)
+                cursor.close();
         }
-        return temp;
+        return favorites;
     }
 
     public boolean isFavorite(String stream) {
-        String q = "SELECT id FROM favorite WHERE videoId = ? LIMIT 1";
-        SQLiteDatabase c = this.getReadableDatabase();
-        Cursor cur = null;
+        String query = "SELECT id FROM favorite WHERE videoId = ? LIMIT 1";
+        SQLiteDatabase db = this.getReadableDatabase();
+        Cursor cursor = null;
         try {
             // String.valueOf turns a null argument into the text "null", which is then matched
             // literally.
-            cur = c.rawQuery(q, new String[]{String.valueOf(stream)});
-            if (cur != null && cur.moveToFirst())
+            cursor = db.rawQuery(query, new String[]{String.valueOf(stream)});
+            if (cursor != null && cursor.moveToFirst())
                 return true;
         } finally {
-            if (cur != null)
-                cur.close();
+            if (cursor != null)
+                cursor.close();
         }
         return false;
     }
@@ -103,7 +103,7 @@ public class FavoriteDatabase extends SQLiteOpenHelper {
      * This deletes every row with that videoId, so duplicate inserts are removed together.
      */
     public void removeFavorite(String stream) {
-        SQLiteDatabase c = this.getWritableDatabase();
-        c.execSQL("DELETE FROM favorite WHERE videoId = ?", new Object[]{String.valueOf(stream)});
+        SQLiteDatabase db = this.getWritableDatabase();
+        db.execSQL("DELETE FROM favorite WHERE videoId = ?", new Object[]{String.valueOf(stream)});
     }
 }

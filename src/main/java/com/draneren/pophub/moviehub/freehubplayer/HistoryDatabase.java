@@ -16,33 +16,33 @@ import java.util.HashMap;
  */
 public class HistoryDatabase extends SQLiteOpenHelper {
 
-    public HistoryDatabase(Context c) {
-        super(c, c.getApplicationContext().getPackageName() + "_history.db", null, 1);
+    public HistoryDatabase(Context context) {
+        super(context, context.getApplicationContext().getPackageName() + "_history.db", null, 1);
     }
 
     @Override
-    public void onCreate(SQLiteDatabase c) {
-        c.execSQL("CREATE TABLE history(id INTEGER PRIMARY KEY AUTOINCREMENT,date INTEGER,videoId TEXT,thumbnail TEXT,titleVid TEXT)");
+    public void onCreate(SQLiteDatabase db) {
+        db.execSQL("CREATE TABLE history(id INTEGER PRIMARY KEY AUTOINCREMENT,date INTEGER,videoId TEXT,thumbnail TEXT,titleVid TEXT)");
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase c, int v1, int v2) {
-        c.execSQL("DROP TABLE IF EXISTS history");
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+        db.execSQL("DROP TABLE IF EXISTS history");
     }
 
     /**
      * Takes the caller's handle so addHistory can check and insert on the same database.
      */
-    public boolean hasHistoryEntry(SQLiteDatabase c, String stream) {
-        String q = "SELECT id FROM history WHERE videoId = ? LIMIT 1";
-        Cursor cur = null;
+    public boolean hasHistoryEntry(SQLiteDatabase db, String stream) {
+        String query = "SELECT id FROM history WHERE videoId = ? LIMIT 1";
+        Cursor cursor = null;
         try {
-            cur = c.rawQuery(q, new String[]{String.valueOf(stream)});
-            if (cur != null && cur.moveToFirst())
+            cursor = db.rawQuery(query, new String[]{String.valueOf(stream)});
+            if (cursor != null && cursor.moveToFirst())
                 return true;
         } finally {
-            if (cur != null)
-                cur.close();
+            if (cursor != null)
+                cursor.close();
         }
         return false;
     }
@@ -53,22 +53,22 @@ public class HistoryDatabase extends SQLiteOpenHelper {
      */
     public void addHistory(String stream, String thumbnail, String title) {
         try {
-            SQLiteDatabase c = this.getReadableDatabase();
-            SQLiteDatabase ddb = this.getWritableDatabase();
-            if (!hasHistoryEntry(c, stream)) {
-                ContentValues v = new ContentValues();
-                v.put("videoId", stream);
-                v.put("thumbnail", thumbnail);
-                v.put("titleVid", title);
-                v.put("date", System.currentTimeMillis());
-                c.insert("history", null, v);
+            SQLiteDatabase readable = this.getReadableDatabase();
+            SQLiteDatabase writable = this.getWritableDatabase();
+            if (!hasHistoryEntry(readable, stream)) {
+                ContentValues values = new ContentValues();
+                values.put("videoId", stream);
+                values.put("thumbnail", thumbnail);
+                values.put("titleVid", title);
+                values.put("date", System.currentTimeMillis());
+                readable.insert("history", null, values);
                 // Trimming runs only after an insert and removes one row per call, so 101 rows go
                 // back to 100.
-                int count = countEntries(c);
+                int count = countEntries(readable);
                 if (count > 100)
-                    removeOldestEntry(ddb);
+                    removeOldestEntry(writable);
             } else {
-                updateHistoryDate(ddb, stream);
+                updateHistoryDate(writable, stream);
             }
         } catch (SQLException e) {
             e.printStackTrace();
@@ -76,19 +76,19 @@ public class HistoryDatabase extends SQLiteOpenHelper {
     }
 
     public ArrayList<HashMap<String, String>> getHistory() {
-        SQLiteDatabase c = this.getReadableDatabase();
-        ArrayList<HashMap<String, String>> temp = new ArrayList<>();
+        SQLiteDatabase db = this.getReadableDatabase();
+        ArrayList<HashMap<String, String>> entries = new ArrayList<>();
         Cursor history = null;
         try {
             // Ordering by date rather than id puts re-watched videos first.
-            history = c.rawQuery("SELECT * FROM history ORDER BY date DESC", null);
+            history = db.rawQuery("SELECT * FROM history ORDER BY date DESC", null);
             if (history != null && history.moveToFirst()) {
                 while (!history.isAfterLast()) {
-                    HashMap<String, String> m = new HashMap<>();
-                    m.put("stream", history.getString(history.getColumnIndex("videoId")));
-                    m.put("thumbnail", history.getString(history.getColumnIndex("thumbnail")));
-                    m.put("title", history.getString(history.getColumnIndex("titleVid")));
-                    temp.add(m);
+                    HashMap<String, String> row = new HashMap<>();
+                    row.put("stream", history.getString(history.getColumnIndex("videoId")));
+                    row.put("thumbnail", history.getString(history.getColumnIndex("thumbnail")));
+                    row.put("title", history.getString(history.getColumnIndex("titleVid")));
+                    entries.add(row);
                     history.moveToNext();
                 }
             }
@@ -96,27 +96,27 @@ public class HistoryDatabase extends SQLiteOpenHelper {
             if (history != null)
                 history.close();
         }
-        return temp;
+        return entries;
     }
 
-    private void updateHistoryDate(SQLiteDatabase c, String stream) {
-        c.execSQL("UPDATE history SET date = ? WHERE videoId = ?", new Object[]{System.currentTimeMillis(), String.valueOf(stream)});
+    private void updateHistoryDate(SQLiteDatabase db, String stream) {
+        db.execSQL("UPDATE history SET date = ? WHERE videoId = ?", new Object[]{System.currentTimeMillis(), String.valueOf(stream)});
     }
 
-    private void removeOldestEntry(SQLiteDatabase c) {
+    private void removeOldestEntry(SQLiteDatabase db) {
         // The subquery picks the single id with the smallest date. When dates tie, SQLite may pick
         // any one of them.
         String query = "DELETE FROM history WHERE id IN (SELECT id FROM history ORDER BY date ASC LIMIT 1)";
-        c.execSQL(query);
+        db.execSQL(query);
     }
 
     /**
      * Returns 0 when counting fails, which skips the trim.
      */
-    private int countEntries(SQLiteDatabase c) {
+    private int countEntries(SQLiteDatabase db) {
         long count = 0;
         try {
-            count = DatabaseUtils.queryNumEntries(c, "history");
+            count = DatabaseUtils.queryNumEntries(db, "history");
         } catch (SQLException e) {
             e.printStackTrace();
         }
@@ -129,9 +129,9 @@ public class HistoryDatabase extends SQLiteOpenHelper {
      */
     public boolean clearHistory() {
         try {
-            SQLiteDatabase c = this.getWritableDatabase();
-            String q = "delete from " + "history";
-            c.execSQL(q);
+            SQLiteDatabase db = this.getWritableDatabase();
+            String query = "delete from " + "history";
+            db.execSQL(query);
             return true;
         } catch (SQLException e) {
             e.printStackTrace();
