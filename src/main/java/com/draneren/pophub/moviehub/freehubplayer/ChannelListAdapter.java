@@ -179,8 +179,7 @@ public class ChannelListAdapter extends RecyclerView.Adapter<ChannelListAdapter.
      */
     private void openPlayer(String streamUrl, VideoItem item, String image, View v) {
         if (!adManager.showInterstitialIfDue()) {
-            Intent intent;
-            intent = new Intent(context, MediaPlayer.class);
+            Intent intent = new Intent(context, MediaPlayer.class);
             intent.putExtra("stream", streamUrl);
             intent.putExtra("title", item.title);
             intent.putExtra("thumbnail", image);
@@ -293,9 +292,9 @@ public class ChannelListAdapter extends RecyclerView.Adapter<ChannelListAdapter.
         if (isDownloadManagerEnabled()) {
             final DownloadManager downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
             if (downloadManager != null) {
-                final String hdStream = item.url;
+                final String url = item.url;
                 final String title = item.title + ".mp4";
-                final DownloadManager.Request request = new DownloadManager.Request(Uri.parse(hdStream));
+                final DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
                 // The download may run over both mobile data and Wi-Fi.
                 request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_MOBILE | DownloadManager.Request.NETWORK_WIFI);
                 request.allowScanningByMediaScanner();
@@ -314,13 +313,13 @@ public class ChannelListAdapter extends RecyclerView.Adapter<ChannelListAdapter.
      * built, the no_apps toast is shown instead.
      */
     private void openWithChooser(final VideoItem item) {
-        final String hdStream = item.url;
+        final String url = item.url;
         try {
             final Intent intent = new Intent();
             intent.setAction(Intent.ACTION_VIEW);
-            intent.setData(Uri.parse(hdStream));
+            intent.setData(Uri.parse(url));
             intent.setType("application/octet-stream");
-            intent.setDataAndType(Uri.parse(hdStream), "video/*");
+            intent.setDataAndType(Uri.parse(url), "video/*");
             context.startActivity(Intent.createChooser(intent, resources.getString(R.string.app_name)));
         } catch (android.content.ActivityNotFoundException
                 | NullPointerException
@@ -330,9 +329,9 @@ public class ChannelListAdapter extends RecyclerView.Adapter<ChannelListAdapter.
     }
 
     private void openInBrowser(final VideoItem item) {
-        final String hdStream = item.url;
+        final String url = item.url;
         final Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setData(Uri.parse(hdStream));
+        intent.setData(Uri.parse(url));
         try {
             context.startActivity(intent);
         } catch (android.content.ActivityNotFoundException ignored) {

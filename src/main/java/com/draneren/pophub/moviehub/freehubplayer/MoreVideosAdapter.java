@@ -231,8 +231,7 @@ public class MoreVideosAdapter extends RecyclerView.Adapter<MoreVideosAdapter.Mo
      */
     private void playVideo(String title, String streamUrl, String images) {
         if (Core.signed(context)) {
-            Intent intent;
-            intent = new Intent(context, MediaPlayer.class);
+            Intent intent = new Intent(context, MediaPlayer.class);
             intent.putExtra("stream", streamUrl);
             intent.putExtra("title", title);
             intent.putExtra("thumbnail", images);
@@ -275,9 +274,9 @@ public class MoreVideosAdapter extends RecyclerView.Adapter<MoreVideosAdapter.Mo
         if (isDownloadManagerEnabled()) {
             final DownloadManager downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
             if (downloadManager != null) {
-                final String hdStream = item.url;
+                final String url = item.url;
                 final String title = item.title + ".mp4";
-                final DownloadManager.Request request = new DownloadManager.Request(Uri.parse(hdStream));
+                final DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
                 request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_MOBILE | DownloadManager.Request.NETWORK_WIFI);
                 request.allowScanningByMediaScanner();
                 request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
@@ -294,13 +293,13 @@ public class MoreVideosAdapter extends RecyclerView.Adapter<MoreVideosAdapter.Mo
      * Shows the no_apps toast when no app can view the URL or the intent fails to build.
      */
     private void openWithChooser(final VideoItem item) {
-        final String hdStream = item.url;
+        final String url = item.url;
         try {
             final Intent intent = new Intent();
             intent.setAction(Intent.ACTION_VIEW);
-            intent.setData(Uri.parse(hdStream));
+            intent.setData(Uri.parse(url));
             intent.setType("application/octet-stream");
-            intent.setDataAndType(Uri.parse(hdStream), "video/*");
+            intent.setDataAndType(Uri.parse(url), "video/*");
             context.startActivity(Intent.createChooser(intent, resources.getString(R.string.app_name)));
         } catch (android.content.ActivityNotFoundException
                 | NullPointerException
@@ -310,9 +309,9 @@ public class MoreVideosAdapter extends RecyclerView.Adapter<MoreVideosAdapter.Mo
     }
 
     private void openInBrowser(final VideoItem item) {
-        final String hdStream = item.url;
+        final String url = item.url;
         final Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setData(Uri.parse(hdStream));
+        intent.setData(Uri.parse(url));
         try {
             context.startActivity(intent);
         } catch (android.content.ActivityNotFoundException ignored) {
