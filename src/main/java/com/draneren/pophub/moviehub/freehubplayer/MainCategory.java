@@ -74,8 +74,8 @@ public class MainCategory extends BaseActivity
 		context = this;
 		settings = new AppPrefs(this);
 
-		LinearLayout banner1 = findViewById(R.id.adView);
-		adManager.addBannerAd(banner1);
+		LinearLayout adContainer = findViewById(R.id.adView);
+		adManager.addBannerAd(adContainer);
 		adManager.loadInterstitial();
 
 

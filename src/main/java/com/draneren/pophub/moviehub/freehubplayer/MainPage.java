@@ -70,9 +70,9 @@ public class MainPage extends BaseActivity
 		settings = new AppPrefs(this);
 		resources = getResources();
 		progressBar = findViewById(R.id.progressBar);
-		LinearLayout banner1 = findViewById(R.id.adView);
+		LinearLayout adContainer = findViewById(R.id.adView);
 
-		adManager.addBannerAd(banner1);
+		adManager.addBannerAd(adContainer);
 		adManager.loadInterstitial();
 
 

@@ -97,14 +97,14 @@ public class MoreVideosAdapter extends RecyclerView.Adapter<MoreVideosAdapter.Mo
         final VideoItem item = items.get(index);
         // Re-read on every bind, whereas ChannelListAdapter reads it once in its constructor.
         HostedConfig config = prefs.getHosted();
-        final String images;
+        final String image;
 
         // A value with the "http" prefix is used as is; anything else gets the hosted image base
         // prepended.
         if(item.images.startsWith("http")){
-            images = item.images;
+            image = item.images;
         }else{
-            images = config.imageUrl + item.images;
+            image = config.imageUrl + item.images;
         }
 
         final String title = item.title;
@@ -112,16 +112,16 @@ public class MoreVideosAdapter extends RecyclerView.Adapter<MoreVideosAdapter.Mo
 
         holder.titleView.setText(title);
         holder.viewerView.setText(AppUtils.formatCount(item.views) + " view");
-        holder.thumbnail.setImageURI(images);
+        holder.thumbnail.setImageURI(image);
         // The thumbnail is a quarter of the screen width wide and a seventh high. For example,
         // 1080 px gives 270 x 154 after integer division.
         holder.thumbnail.getLayoutParams().width = AppUtils.getScreenWidth() / 4;
         holder.thumbnail.getLayoutParams().height = AppUtils.getScreenWidth() / 7;
         holder.thumbnail.setPadding(0, 0, 0, 0);
-        holder.rootLayout.setOnClickListener((v) -> handleItemClick(title, streamUrl, images, v));
+        holder.rootLayout.setOnClickListener((v) -> handleItemClick(title, streamUrl, image, v));
         final PopupMenu popupMenu = new PopupMenu(context, holder.layout);
         popupMenu.getMenuInflater().inflate(R.menu.menu_channel, popupMenu.getMenu());
-        popupMenu.setOnMenuItemClickListener((menuItem) -> handleMenuItem(streamUrl, images, item, menuItem));
+        popupMenu.setOnMenuItemClickListener((menuItem) -> handleMenuItem(streamUrl, image, item, menuItem));
         // The long-press menu depends only on isPipe; the download preference is not checked here.
         if (!prefs.isPipe()) {
             holder.rootLayout.setOnLongClickListener((v) -> showMenu(popupMenu, v));
@@ -132,20 +132,20 @@ public class MoreVideosAdapter extends RecyclerView.Adapter<MoreVideosAdapter.Mo
      * Exceptions from the ad check, the callback or starting the player are logged and dropped, so
      * a tap cannot crash the list.
      */
-    private void handleItemClick(String title, String streamUrl, String images, View v) {
+    private void handleItemClick(String title, String streamUrl, String image, View v) {
 
         try {
             if (adManager != null) {
                 if (!adManager.showInterstitialIfDue()) {
                     if (expanded) {
-                        clickCallback.onAction(title, streamUrl, images);
+                        clickCallback.onAction(title, streamUrl, image);
                     } else {
-                        playVideo(title, streamUrl, images);
+                        playVideo(title, streamUrl, image);
                     }
                 }
             } else {
                 // Without an ad manager the player opens directly, even when expanded is set.
-                playVideo(title, streamUrl, images);
+                playVideo(title, streamUrl, image);
             }
         }catch (Exception e){
             e.printStackTrace();
@@ -156,14 +156,14 @@ public class MoreVideosAdapter extends RecyclerView.Adapter<MoreVideosAdapter.Mo
      * Returns true for any id. Favorites are keyed by stream URL, and a duplicate only gets the
      * failure toast.
      */
-    private boolean handleMenuItem(String streamUrl, String images, VideoItem item, MenuItem menuItem) {
+    private boolean handleMenuItem(String streamUrl, String image, VideoItem item, MenuItem menuItem) {
 
         switch (menuItem.getItemId()) {
             case R.id.addFavo:
                 if (adManager != null) {
                     if (!adManager.showInterstitialIfDue()) {
                         if (!favorites.isFavorite(streamUrl)) {
-                            favorites.insertFavorite(streamUrl, images, item.title);
+                            favorites.insertFavorite(streamUrl, image, item.title);
                             AppUtils.showToast(context, resources.getString(R.string.add_favorite_succes));
                         } else {
                             AppUtils.showToast(context, resources.getString(R.string.add_favorite_failed));
@@ -171,7 +171,7 @@ public class MoreVideosAdapter extends RecyclerView.Adapter<MoreVideosAdapter.Mo
                     }
                 } else {
                     if (!favorites.isFavorite(streamUrl)) {
-                        favorites.insertFavorite(streamUrl, images, item.title);
+                        favorites.insertFavorite(streamUrl, image, item.title);
                         AppUtils.showToast(context, resources.getString(R.string.add_favorite_succes));
                     } else {
                         AppUtils.showToast(context, resources.getString(R.string.add_favorite_failed));
@@ -229,12 +229,12 @@ public class MoreVideosAdapter extends RecyclerView.Adapter<MoreVideosAdapter.Mo
     /**
      * The player opens only when Core.signed(context) is true; otherwise the tap does nothing.
      */
-    private void playVideo(String title, String streamUrl, String images) {
+    private void playVideo(String title, String streamUrl, String image) {
         if (Core.signed(context)) {
             Intent intent = new Intent(context, MediaPlayer.class);
             intent.putExtra("stream", streamUrl);
             intent.putExtra("title", title);
-            intent.putExtra("thumbnail", images);
+            intent.putExtra("thumbnail", image);
             // A non-Activity context starts the player in a task of its own.
             if (activity == null) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
@@ -342,6 +342,6 @@ public class MoreVideosAdapter extends RecyclerView.Adapter<MoreVideosAdapter.Mo
      * Receives the title, stream URL and image URL of a tapped item while expanded.
      */
     public interface ClickCallback {
-        void onAction(final String title, final String streamUrl, final String firstImg);
+        void onAction(final String title, final String streamUrl, final String image);
     }
 }
