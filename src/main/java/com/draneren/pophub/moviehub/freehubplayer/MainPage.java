@@ -389,7 +389,7 @@ public class MainPage extends BaseActivity
 					case 4:
 
 						if (!adManager.showInterstitialIfDue()) {
-							exitApp();
+							AppUtils.exitApp(MainPage.this);
 						}
 						break;
 
@@ -421,13 +421,6 @@ public class MainPage extends BaseActivity
 		dialog.show();
 	}
 
-
-	/**
-	 * The menu's exit: ends the app.
-	 */
-	private void exitApp() {
-		AppUtils.exitApp(this);
-	}
 
 	@Override
 	public void onBackPressed() {
